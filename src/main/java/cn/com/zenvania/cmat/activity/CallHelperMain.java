@@ -516,7 +516,7 @@ public class CallHelperMain extends Activity{
 					if (mVersion > 4) {
 						cla = VoiceMessage.class;
 					}else {
-						cla = VoiceMessage_old.class;
+						cla = VoiceMessage.class;
 					}
 						break;
 				case 2:
@@ -532,7 +532,7 @@ public class CallHelperMain extends Activity{
 					if ("2".equals(orderState)) {
 						int version = Integer.valueOf(Build.VERSION.SDK).intValue();
 						if (version > 4) {
-							cla = ProfileListView.class;
+							cla = ProfileListView_old.class;
 						}else {
 							cla = ProfileListView_old.class;
 						}

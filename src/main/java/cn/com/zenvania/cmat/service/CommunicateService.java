@@ -36,12 +36,10 @@ import cn.com.zenvania.cmat.activity.MissedCallActivity;
 import cn.com.zenvania.cmat.activity.MissedCallActivity_old;
 import cn.com.zenvania.cmat.activity.OrderBusiness;
 import cn.com.zenvania.cmat.activity.ProfileListManage;
-import cn.com.zenvania.cmat.activity.ProfileListView;
 import cn.com.zenvania.cmat.activity.ProfileListView_old;
 import cn.com.zenvania.cmat.activity.RegInfo;
 import cn.com.zenvania.cmat.activity.RegistActivity;
 import cn.com.zenvania.cmat.activity.VoiceMessage;
-import cn.com.zenvania.cmat.activity.VoiceMessage_old;
 import cn.com.zenvania.cmat.adapter.DomAllSynParser;
 import cn.com.zenvania.cmat.adapter.ErrorStatus;
 import cn.com.zenvania.cmat.adapter.XmlReadAdapter;
@@ -1357,7 +1355,7 @@ public class CommunicateService extends Service{
 			Intent notificationIntent1 = null;
 			if(state==0){
 				if(Integer.valueOf(Build.VERSION.SDK).intValue()>4){
-					notificationIntent1 = new Intent(mContext, ProfileListView.class);
+					notificationIntent1 = new Intent(mContext, ProfileListView_old.class);
 				}else{
 					notificationIntent1 = new Intent(mContext, ProfileListView_old.class);
 				}
@@ -1498,7 +1496,7 @@ public class CommunicateService extends Service{
 			Intent notificationIntent1 = null;
 			if(state==0){
 				if(Integer.valueOf(Build.VERSION.SDK).intValue()>4){
-					notificationIntent1 = new Intent(mContext, ProfileListView.class);
+					notificationIntent1 = new Intent(mContext, ProfileListView_old.class);
 				}else{
 					notificationIntent1 = new Intent(mContext, ProfileListView_old.class);
 				}
@@ -1918,7 +1916,7 @@ public class CommunicateService extends Service{
 						VoiceMessage.class);
 			}else{
 				notificationIntent = new Intent(mContext,
-						VoiceMessage_old.class);
+						VoiceMessage.class);
 			}
 			
 			notificationIntent.setAction("notification");

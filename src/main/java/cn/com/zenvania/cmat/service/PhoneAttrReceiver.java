@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.SmsManager;
 import android.text.TextUtils;
@@ -31,7 +32,6 @@ import cn.com.zenvania.cmat.utils.CLog;
 import cn.com.zenvania.cmat.utils.DateTimeUtil;
 import cn.com.zenvania.cmat.utils.PreferencesUtils;
 
-import com.android.internal.telephony.ITelephony;
 
 import java.lang.reflect.Method;
 import java.util.Date;
@@ -265,16 +265,11 @@ public class PhoneAttrReceiver extends BroadcastReceiver {
 		am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
 		
-		TelephonyManager telMgr =(TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-		Class<TelephonyManager> c = TelephonyManager.class; 
+		TelecomManager telecomMgr =(TelecomManager)mContext.getSystemService(Context.TELECOM_SERVICE);
 		 synchronized(this)
 		 {
-			 Method getITelephonyMethod;
 			try {
-				getITelephonyMethod = c.getDeclaredMethod("getITelephony", (Class[]) null);
-				getITelephonyMethod.setAccessible(true); // 私有化函数也能使用
-				ITelephony iTelephony = (ITelephony) getITelephonyMethod.invoke(telMgr, (Object[]) null);
-				iTelephony.endCall();
+				telecomMgr.endCall();
 			} catch (Exception e) {
 				CLog.e(TAG, "");
 			} 
