@@ -44,6 +44,7 @@ public class XmlReadAdapter
 				
 				InputSource source = new InputSource(read);
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				disableExternalEntities(xr);
@@ -77,6 +78,7 @@ public class XmlReadAdapter
 				
 				InputSource source = new InputSource(read);
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				disableExternalEntities(xr);
@@ -105,6 +107,7 @@ public class XmlReadAdapter
 			URL url = new URL(netUrl);
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			XMLReader xmlreader = parser.getXMLReader();
 			disableExternalEntities(xmlreader);
