@@ -1,0 +1,205 @@
+package cn.com.zenvania.cmat;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.com.zenvania.cmat.activity.LoginActivity;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import operator.OperatorServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The host part: starts the replacement server, sets the device up as a phone has it (connected
+ * Wi-Fi, a ready SIM), and hands each service and activity that the app starts to its real class,
+ * idling the main looper in between.
+ */
+public class Host {
+	public static final String IMSI = "460001234567890";
+	public static final String IMEI = "860000000000001";
+	public final Application app = RuntimeEnvironment.getApplication();
+	public OperatorServer server;
+	public Activity current;
+	/** Intents for the phone's own apps (dialler, SMS, installer). */
+	public final List<Intent> outside = new ArrayList<Intent>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	private boolean print;
+
+	public Host(String data, String imsi, boolean print) throws Exception {
+		this.print = print;
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
+				Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
+				Manifest.permission.READ_SMS, Manifest.permission.ANSWER_PHONE_CALLS);
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSubscriberId(imsi);
+		shadowOf(tm).setDeviceId(IMEI);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		if (data != null) {
+			server = new OperatorServer(new File(data), "api.server.example", 8080);
+			server.start(InetAddress.getByName("127.0.0.1"), 8080);
+		}
+	}
+
+	/** Launches the app as its launcher icon does. */
+	public Activity launch() {
+		start(new Intent(app, LoginActivity.class));
+		return current;
+	}
+
+	/** Hands what the app started on, until the condition holds or the time is up. */
+	public boolean pumpUntil(BooleanSupplier done, long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (true) {
+			boolean moved = step();
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			if (!moved) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					return false;
+				}
+			}
+		}
+	}
+
+	public void pump(long millis) {
+		pumpUntil(() -> false, millis);
+	}
+
+	private boolean step() {
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean moved = false;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			startService(intent);
+			moved = true;
+		}
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			start(intent);
+			moved = true;
+		}
+		return moved;
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			if (info == null) {
+				return;
+			}
+			component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+		}
+		ServiceController<? extends Service> controller = services.get(component.getClassName());
+		try {
+			if (controller == null) {
+				controller = Robolectric.buildService(
+						(Class<? extends Service>) Class.forName(component.getClassName()), intent).create();
+				services.put(component.getClassName(), controller);
+			} else {
+				controller.withIntent(intent);
+			}
+			controller.startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void start(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+			outside.add(intent);
+			if (print) {
+				System.out.println("[outside the app] " + intent);
+			}
+			return;
+		}
+		try {
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+					(Class<? extends Activity>) Class.forName(component.getClassName()), intent).setup();
+			activities.add(controller);
+			current = controller.get();
+			if (print) {
+				System.out.println(screen());
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The visible texts of the current screen, and of the dialog shown over it. */
+	public String screen() {
+		StringBuilder sb = new StringBuilder("== " + current.getClass().getSimpleName() + " ==\n");
+		texts(current.getWindow().getDecorView(), sb);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			sb.append("-- dialog --\n");
+			texts(dialog.getWindow().getDecorView(), sb);
+		}
+		return sb.toString();
+	}
+
+	private static void texts(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				texts(group.getChildAt(i), sb);
+			}
+		}
+	}
+
+	public void close() throws Exception {
+		if (server != null) {
+			server.stop();
+		}
+	}
+}

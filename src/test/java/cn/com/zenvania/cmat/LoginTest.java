@@ -1,0 +1,62 @@
+package cn.com.zenvania.cmat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import cn.com.zenvania.cmat.activity.CallHelperMain;
+import cn.com.zenvania.cmat.bean.SubscribeUtil;
+import cn.com.zenvania.cmat.globe.Globe;
+import cn.com.zenvania.cmat.service.CommunicateService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+	}
+
+	@Test
+	public void loginLeadsToTheDashboardWithASession() {
+		host.launch();
+		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(Globe.SESSION_ID != null && Globe.SESSION_ID.length() > 0);
+		// The login's body was read: the order command the server gave is stored.
+		assertEquals("10086", new SubscribeUtil(host.app).getSubscribeSMSNumber());
+	}
+
+	@Test
+	public void anExpiredSessionLogsInAgainAndTheCallGoesThrough() {
+		host.launch();
+		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		String first = Globe.SESSION_ID;
+		host.server.expireSessions();
+
+		Intent feedback = new Intent(host.app, CommunicateService.class);
+		Bundle b = new Bundle();
+		b.putString("receiver_intent_filter", "FeedBack_receiver");
+		b.putString("request_url", "http://api.server.example:8080/mas/v2.1/info_feedback");
+		b.putString("request_body", "<?xml version='1.0' encoding='UTF-8'?><mas><feedback><content>hello</content></feedback></mas>");
+		feedback.putExtras(b);
+		host.app.startService(feedback);
+
+		assertTrue(host.pumpUntil(() -> !host.server.phones.get(Host.IMSI).feedback.isEmpty(), 20000));
+		assertNotEquals(first, Globe.SESSION_ID);
+	}
+}

@@ -1,0 +1,32 @@
+package cn.com.zenvania.cmat;
+
+import static org.junit.Assert.assertTrue;
+
+import cn.com.zenvania.cmat.activity.CallHelperMain;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start as a user starts the app: the replacement server with the data file that -Ddata names
+ * ("none" leaves it down), the phone with the IMSI that -Dimsi names, then the launcher activity.
+ * Prints each screen's visible texts and ends on the dashboard. Run:
+ * mvn -B -q test -Dtest=Start -Ddata=stubs/server/sample-data.txt
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+	@Test
+	public void start() throws Exception {
+		String data = System.getProperty("data", "stubs/server/sample-data.txt");
+		Host host = new Host("none".equals(data) ? null : data, System.getProperty("imsi", Host.IMSI), true);
+		try {
+			host.launch();
+			assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 60000));
+			host.pump(500);
+			System.out.println(host.screen());
+		} finally {
+			host.close();
+		}
+	}
+}
