@@ -113,10 +113,10 @@ public class OperatorServer {
 				phone(f[1]).smsRecord.add(f[2]);
 				break;
 			case "missed":
-				phone(f[1]).missed.add(new String[] { f[2], f[3] });
+				phone(f[1]).missed.add(new String[] { f[2], time(f[3]) });
 				break;
 			case "voicemail":
-				phone(f[1]).voiceMails.add(new String[] { f[2], f[3], f[4] });
+				phone(f[1]).voiceMails.add(new String[] { f[2], time(f[3]), f[4] });
 				files.put("/voice/" + f[4], wav(f[4]));
 				break;
 			case "tone":
@@ -144,6 +144,16 @@ public class OperatorServer {
 				throw new IOException("unknown data line: " + line);
 			}
 		}
+	}
+
+	/** A time as given, or "now-90m" / "now-2h": that long before the server started. */
+	static String time(String t) {
+		if (!t.startsWith("now-")) {
+			return t;
+		}
+		long n = Long.parseLong(t.substring(4, t.length() - 1));
+		long unit = t.endsWith("h") ? 3600000L : 60000L;
+		return new SimpleDateFormat(TIME_FORMAT).format(new Date(System.currentTimeMillis() - n * unit));
 	}
 
 	private Phone phone(String imsi) {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -35,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,6 +52,9 @@ public class Host {
 	public static final String IMEI = "860000000000001";
 	public final Application app = RuntimeEnvironment.getApplication();
 	public OperatorServer server;
+	/** The phone's contacts, SMS, call log and SIM. */
+	public final PhoneProviders phone = Robolectric.buildContentProvider(PhoneProviders.class)
+			.create("com.android.contacts").get();
 	public Activity current;
 	/** Intents for the phone's own apps (dialler, SMS, installer). */
 	public final List<Intent> outside = new ArrayList<Intent>();
@@ -61,6 +67,9 @@ public class Host {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
 				Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
 				Manifest.permission.READ_SMS, Manifest.permission.ANSWER_PHONE_CALLS);
+		for (String authority : new String[] { "contacts", "sms", "call_log", "icc" }) {
+			ShadowContentResolver.registerProviderInternal(authority, phone);
+		}
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSubscriberId(imsi);
 		shadowOf(tm).setDeviceId(IMEI);
@@ -101,6 +110,33 @@ public class Host {
 				}
 			}
 		}
+	}
+
+	/** Lets the given time pass for the alarms: each alarm due by then fires, as on a phone. */
+	public void passTime(long millis) {
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		long until = System.currentTimeMillis() + millis;
+		ShadowAlarmManager.ScheduledAlarm alarm;
+		while ((alarm = shadowOf(am).peekNextScheduledAlarm()) != null && alarm.triggerAtTime <= until) {
+			shadowOf(am).fireAlarm(alarm);
+			step();
+		}
+	}
+
+	/** An incoming call rings. */
+	public void ring(String number) {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING, number);
+		app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+				.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+				.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number));
+		step();
+	}
+
+	/** The user dials a number. */
+	public void dial(String number) {
+		app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+		step();
 	}
 
 	public void pump(long millis) {

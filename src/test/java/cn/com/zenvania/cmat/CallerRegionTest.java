@@ -1,0 +1,44 @@
+package cn.com.zenvania.cmat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.com.zenvania.cmat.activity.CallHelperMain;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallerRegionTest {
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host(null, Host.IMSI, false);
+		host.launch();
+		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 30000));
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+	}
+
+	@Test
+	public void anIncomingCallShowsItsRegionAndAnUnknownNumberSaysSo() {
+		host.ring("+8613800138000");
+		assertEquals("13800138000\n号码归属地北京", ShadowToast.getTextOfLatestToast());
+		host.ring("19912345678");
+		assertEquals("19912345678\n号码归属地未知地区", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void anOutgoingCallToAFixedLineShowsItsRegion() {
+		host.dial("02161234567");
+		assertEquals("02161234567\n号码归属地上海", ShadowToast.getTextOfLatestToast());
+	}
+}
