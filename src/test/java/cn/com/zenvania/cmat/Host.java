@@ -39,8 +39,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The host part: starts the replacement server, sets the device up as a phone has it (connected
@@ -60,6 +64,9 @@ public class Host {
 	public final List<Intent> outside = new ArrayList<Intent>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	private final List<Object[]> forResult = new ArrayList<Object[]>();
+	private final Map<ActivityController<? extends Activity>, Object[]> requesters = new HashMap<ActivityController<? extends Activity>, Object[]>();
+	private final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<ActivityController<? extends Activity>>();
 	private boolean print;
 
 	public Host(String data, String imsi, boolean print) throws Exception {
@@ -67,6 +74,7 @@ public class Host {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
 				Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
 				Manifest.permission.READ_SMS, Manifest.permission.ANSWER_PHONE_CALLS);
+		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
 		for (String authority : new String[] { "contacts", "sms", "call_log", "icc" }) {
 			ShadowContentResolver.registerProviderInternal(authority, phone);
 		}
@@ -82,6 +90,19 @@ public class Host {
 		if (data != null) {
 			server = new OperatorServer(new File(data), "api.server.example", 8080);
 			server.start(InetAddress.getByName("127.0.0.1"), 8080);
+		}
+	}
+
+	/** A media file plays for as long as its WAV header says; a missing or unreadable one cannot be played. */
+	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+		File file = new File((String) ReflectionHelpers.getField(source, "dataSource"));
+		try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(file, "r")) {
+			byte[] h = new byte[44];
+			f.readFully(h);
+			java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(h).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+			return new ShadowMediaPlayer.MediaInfo((int) (b.getInt(40) * 1000L / b.getInt(28)), 0);
+		} catch (Exception e) {
+			return null;
 		}
 	}
 
@@ -151,11 +172,58 @@ public class Host {
 			startService(intent);
 			moved = true;
 		}
+		// What asks for a result is the screen on top, where the user is.
+		for (ActivityController<? extends Activity> c : activities) {
+			IntentForResult r;
+			while (c.get() == current && (r = shadowOf(c.get()).getNextStartedActivityForResult()) != null) {
+				forResult.add(new Object[] { c, r.requestCode, r.intent });
+			}
+		}
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
 			start(intent);
 			moved = true;
 		}
+		for (int i = activities.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> c = activities.get(i);
+			if (c.get().isFinishing()) {
+				finish(c);
+				moved = true;
+			}
+		}
 		return moved;
+	}
+
+	/** A finished activity goes; its result goes back to the one that asked for it, which resumes. */
+	@SuppressWarnings("unchecked")
+	private void finish(ActivityController<? extends Activity> c) {
+		boolean top = c.get() == current;
+		activities.remove(c);
+		if (!paused.remove(c)) {
+			c.pause();
+		}
+		c.stop().destroy();
+		Object[] requester = requesters.remove(c);
+		if (activities.isEmpty()) {
+			return;
+		}
+		ActivityController<? extends Activity> back = requester != null
+				? (ActivityController<? extends Activity>) requester[0] : activities.get(activities.size() - 1);
+		if (requester != null && activities.contains(back)) {
+			ReflectionHelpers.callInstanceMethod(Activity.class, back.get(), "onActivityResult",
+					ClassParameter.from(int.class, requester[1]),
+					ClassParameter.from(int.class, shadowOf(c.get()).getResultCode()),
+					ClassParameter.from(Intent.class, shadowOf(c.get()).getResultIntent()));
+		}
+		if (top) {
+			ActivityController<? extends Activity> last = activities.get(activities.size() - 1);
+			if (paused.remove(last)) {
+				last.resume();
+			}
+			current = last.get();
+			if (print) {
+				System.out.println(screen());
+			}
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -194,9 +262,23 @@ public class Host {
 			return;
 		}
 		try {
+			if (current != null && !current.isFinishing()) {
+				for (ActivityController<? extends Activity> c : activities) {
+					if (c.get() == current && paused.add(c)) {
+						c.pause();
+					}
+				}
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(
 					(Class<? extends Activity>) Class.forName(component.getClassName()), intent).setup();
 			activities.add(controller);
+			for (Object[] requester : forResult) {
+				if (((Intent) requester[2]).filterEquals(intent)) {
+					forResult.remove(requester);
+					requesters.put(controller, requester);
+					break;
+				}
+			}
 			current = controller.get();
 			if (print) {
 				System.out.println(screen());

@@ -5,8 +5,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 /**
- * Base of every table: all tables live in one SQLite database of the app, opened on first use
- * and again after a close.
+ * Base of every table: all tables live in one SQLite database of the application, opened on first
+ * use and again after a close.
  */
 public abstract class AbstractTable {
 	static final String DATABASE_NAME = "commassistant.db";
@@ -17,10 +17,10 @@ public abstract class AbstractTable {
 	protected boolean bCreated = false;
 
 	public AbstractTable(Context ct) {
+		Context app = ct.getApplicationContext() != null ? ct.getApplicationContext() : ct;
 		synchronized (lock) {
-			if (sConnection == null) {
-				sConnection = new Connection(ct.getApplicationContext() != null
-						? ct.getApplicationContext() : ct);
+			if (sConnection == null || sConnection.context != app) {
+				sConnection = new Connection(app);
 			}
 			mConn = sConnection;
 		}
