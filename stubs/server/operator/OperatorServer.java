@@ -74,7 +74,7 @@ public class OperatorServer {
 	public final Map<String, Phone> phones = new LinkedHashMap<>();
 	final Map<String, Session> sessions = new HashMap<>();
 	/** name -> desc, group type, group name */
-	final Map<String, String[]> tones = new LinkedHashMap<>();
+	public final Map<String, String[]> tones = new LinkedHashMap<>();
 	final Map<String, byte[]> files = new HashMap<>();
 	String appVersion = "0", appCode = "0", regionVersion = "0";
 	String interval = "24";

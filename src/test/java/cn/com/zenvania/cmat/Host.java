@@ -112,6 +112,14 @@ public class Host {
 		return current;
 	}
 
+	/** Opens one of the app's screens, as the screen that leads to it does. */
+	public Activity open(Intent intent) {
+		Activity from = current;
+		app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+		pumpUntil(() -> current != from, 5000);
+		return current;
+	}
+
 	/** Hands what the app started on, until the condition holds or the time is up. */
 	public boolean pumpUntil(BooleanSupplier done, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;
