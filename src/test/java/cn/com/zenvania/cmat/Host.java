@@ -141,14 +141,26 @@ public class Host {
 		}
 	}
 
-	/** Lets the given time pass for the alarms: each alarm due by then fires, as on a phone. */
+	/**
+	 * Lets the given time pass for the alarms: each alarm pending now and due by then fires once,
+	 * in time order, as on a phone (the clock itself is not moved, so alarms set while these fire
+	 * wait for the next call).
+	 */
 	public void passTime(long millis) {
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		long until = System.currentTimeMillis() + millis;
-		ShadowAlarmManager.ScheduledAlarm alarm;
-		while ((alarm = shadowOf(am).peekNextScheduledAlarm()) != null && alarm.triggerAtTime <= until) {
-			shadowOf(am).fireAlarm(alarm);
-			step();
+		List<ShadowAlarmManager.ScheduledAlarm> due = new ArrayList<ShadowAlarmManager.ScheduledAlarm>();
+		for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+			if (alarm.triggerAtTime <= until) {
+				due.add(alarm);
+			}
+		}
+		due.sort(null);
+		for (ShadowAlarmManager.ScheduledAlarm alarm : due) {
+			if (shadowOf(am).getScheduledAlarms().contains(alarm)) {
+				shadowOf(am).fireAlarm(alarm);
+				step();
+			}
 		}
 	}
 

@@ -33,9 +33,12 @@ public class MissedCallData extends AbstractTable {
 		mContext = ct;
 		PreferencesUtils pu = new PreferencesUtils(mContext,"delete_missed_table_name")  ;
 		boolean isExits = pu.getBoolean("missedCallDataDelete", false) ;
-		if(!isExits && isTableExits()){
-			CLog.d(TAG, "ISTABLEEXITS");
-			delTable() ;
+		// Drops the old table once, then remembers it, so later instances keep the records.
+		if(!isExits){
+			if(isTableExits()){
+				CLog.d(TAG, "ISTABLEEXITS");
+				delTable() ;
+			}
 			pu.putBoolean("missedCallDataDelete", true) ;
 		}
 		

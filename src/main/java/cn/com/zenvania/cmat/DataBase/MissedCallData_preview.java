@@ -39,8 +39,8 @@ public class MissedCallData_preview extends AbstractTable {
             if(isTableExits()){
                 CLog.d(TAG,"ISTABLEEXITS");
                 delTable();
-                pu.putBoolean("missedCallDataPrviewDelete", true);
             }
+            pu.putBoolean("missedCallDataPrviewDelete", true);
         }
 
         if (!isTableExist && !isTableExits()) {
