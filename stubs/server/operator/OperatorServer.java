@@ -72,6 +72,8 @@ public class OperatorServer {
 	}
 
 	public final Map<String, Phone> phones = new LinkedHashMap<>();
+	/** How many requests each path has had. */
+	public final Map<String, Integer> requests = new HashMap<>();
 	final Map<String, Session> sessions = new HashMap<>();
 	/** name -> desc, group type, group name */
 	public final Map<String, String[]> tones = new LinkedHashMap<>();
@@ -196,6 +198,23 @@ public class OperatorServer {
 		serverSocket.close();
 	}
 
+	/**
+	 * An SMS from the phone reaches the operator: the registration SMS (to 12114) registers the
+	 * phone, and the order command (KTLDTX to 10086) orders the service, each when the data file's
+	 * sms lines say the operator acts on it.
+	 */
+	public synchronized void receiveSms(String imsi, String to, String text) {
+		Phone p = phones.get(imsi);
+		if (p == null) {
+			return;
+		}
+		if ("12114".equals(to) && p.smsRecord.contains("register")) {
+			p.reg = "1";
+		} else if ("10086".equals(to) && "KTLDTX".equalsIgnoreCase(text) && p.smsRecord.contains("order")) {
+			p.order = "1";
+		}
+	}
+
 	/** Ends every session now, as the operator's server does when they time out. */
 	public synchronized void expireSessions() {
 		for (Session s : sessions.values()) {
@@ -306,6 +325,7 @@ public class OperatorServer {
 			return r;
 		}
 		String op = path.substring("/mas/v2.1/".length());
+		requests.merge(op, 1, Integer::sum);
 		Reply r = new Reply();
 		switch (op) {
 		case "info_validate": {
@@ -378,22 +398,10 @@ public class OperatorServer {
 					+ "</mas></root>");
 		}
 		case "client_status": {
-			// An order request: the operator's record of the order SMS decides.
-			if ("1".equals(h.get("operation-type")) && p.smsRecord.remove("order")) {
-				p.order = "1";
-			}
 			r.headers.put("Business-Status", p.order);
 			return r.result("SUCCESS");
 		}
 		case "service_status": {
-			if ("0".equals(h.get("bussiness-type")) || p.smsRecord.contains("register")) {
-				if (p.smsRecord.remove("register")) {
-					p.reg = "1";
-				}
-			}
-			if (p.smsRecord.remove("order")) {
-				p.order = "1";
-			}
 			return r.result("SUCCESS").body("<?xml version=\"1.0\" encoding=\"utf-8\"?><root><mas><customer>"
 					+ "<service-type>10</service-type><service-status>" + p.order + "</service-status><reg-status>"
 					+ p.reg + "</reg-status></customer></mas></root>");

@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -68,9 +70,13 @@ public class Host {
 	private final Map<ActivityController<? extends Activity>, Object[]> requesters = new HashMap<ActivityController<? extends Activity>, Object[]>();
 	private final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<ActivityController<? extends Activity>>();
 	private boolean print;
+	private final String imsi;
+	/** The SMS the app sent, as "number:text". */
+	public final List<String> sentSms = new ArrayList<String>();
 
 	public Host(String data, String imsi, boolean print) throws Exception {
 		this.print = print;
+		this.imsi = imsi;
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
 				Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
 				Manifest.permission.READ_SMS, Manifest.permission.ANSWER_PHONE_CALLS);
@@ -104,6 +110,14 @@ public class Host {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/** A data file for the replacement server with the given lines. */
+	public static String data(String... lines) throws java.io.IOException {
+		File f = File.createTempFile("operator", ".txt");
+		f.deleteOnExit();
+		java.nio.file.Files.write(f.toPath(), java.util.Arrays.asList(lines));
+		return f.getPath();
 	}
 
 	/** Launches the app as its launcher icon does. */
@@ -188,6 +202,18 @@ public class Host {
 		shadowOf(Looper.getMainLooper()).idle();
 		boolean moved = false;
 		Intent intent;
+		// An SMS the app sent reaches the operator, as the network carries it.
+		ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+		if (sms.getLastSentTextMessageParams() != null) {
+			if (server != null) {
+				server.receiveSms(imsi, sms.getLastSentTextMessageParams().getDestinationAddress(),
+						sms.getLastSentTextMessageParams().getText());
+			}
+			sentSms.add(sms.getLastSentTextMessageParams().getDestinationAddress() + ":"
+					+ sms.getLastSentTextMessageParams().getText());
+			sms.clearLastSentTextMessageParams();
+			moved = true;
+		}
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			startService(intent);
 			moved = true;
