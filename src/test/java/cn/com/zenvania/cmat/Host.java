@@ -112,10 +112,9 @@ public class Host {
 		}
 	}
 
-	/** A data file for the replacement server with the given lines. */
+	/** A data file for the replacement server with the given lines, in a folder of its own for its releases. */
 	public static String data(String... lines) throws java.io.IOException {
-		File f = File.createTempFile("operator", ".txt");
-		f.deleteOnExit();
+		File f = new File(java.nio.file.Files.createTempDirectory("operator").toFile(), "data.txt");
 		java.nio.file.Files.write(f.toPath(), java.util.Arrays.asList(lines));
 		return f.getPath();
 	}

@@ -237,7 +237,7 @@ public class AppUpdate {
 		checkUpdateDialog.setMessage(mContext.getResources().getText(R.string.check_update_dialog_message));
 		
 		CLog.i("showCheckUpdateDialog","begin--------------->");
-	    startService(new Intent(APP_UPDATE_SERVICE).setAction(AppUpdate.CHECK_UPDATE_ACTION));
+	    startService(new Intent(APP_UPDATE_SERVICE).setPackage(mContext.getPackageName()).setAction(AppUpdate.CHECK_UPDATE_ACTION));
 	    checkUpdateDialog.show();
 	}
 	
@@ -273,14 +273,14 @@ public class AppUpdate {
 							if(progressDialog!=null){
 								progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.download);
 							}
-							Intent service = new Intent(APP_UPDATE_SERVICE);
+							Intent service = new Intent(APP_UPDATE_SERVICE).setPackage(mContext.getPackageName());
 							mContext.stopService(service);
 						} else {
 							AppUpdateService.setDownloadState(true);
 							if(progressDialog!=null){
 								progressDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.pause);
 							}
-							Intent service = new Intent(APP_UPDATE_SERVICE);
+							Intent service = new Intent(APP_UPDATE_SERVICE).setPackage(mContext.getPackageName());
 							service.setAction(DO_UPDATE_ACTION);
 							
 							Bundle bundle = new Bundle();
@@ -307,7 +307,7 @@ public class AppUpdate {
 					}
 					//停止通知
 					AppUpdateService.cancelNotification();
-					Intent service = new Intent(APP_UPDATE_SERVICE);
+					Intent service = new Intent(APP_UPDATE_SERVICE).setPackage(mContext.getPackageName());
 			    	mContext.stopService(service);
 				}
 			}); 
@@ -327,7 +327,7 @@ public class AppUpdate {
 			progressDialog.show();
 		}
 		if(isStart){
-			Intent service = new Intent(APP_UPDATE_SERVICE);
+			Intent service = new Intent(APP_UPDATE_SERVICE).setPackage(mContext.getPackageName());
 			service.setAction(DO_UPDATE_ACTION);
 			
 			Bundle bundle = new Bundle();

@@ -750,7 +750,7 @@ public class CallHelperMain extends Activity{
 				waitDialog.setMessage(cxt.getResources().getText(R.string.check_update_dialog_message));
 				waitDialog.show();
 
-				Intent service = new Intent("checkUpdate_action");
+				Intent service = new Intent("checkUpdate_action").setPackage(cxt.getPackageName());
 				Bundle data = new Bundle();
 				data
 						.putString("receiver_intent_filter",

@@ -223,7 +223,7 @@ public class SettingPreference extends PreferenceActivity implements Preference.
 		phoneAttrcheckUpdate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				CHECK_UPDATE_TYPE = "phone_attr";       //检测归属地数据是否更新
-				Intent service = new Intent("checkUpdate_action");
+				Intent service = new Intent("checkUpdate_action").setPackage(getPackageName());
 				Bundle data = new Bundle();
 				data.putString("receiver_intent_filter", RECEIVER_INTENT_FILTER);
 				data.putString("Version-Type", "2");

@@ -3,6 +3,7 @@ package cn.com.zenvania.cmat.bean;
 import android.content.Context;
 
 import cn.com.zenvania.cmat.R;
+import cn.com.zenvania.cmat.activity.CommAssistantApp;
 import cn.com.zenvania.cmat.globe.Globe;
 import cn.com.zenvania.cmat.utils.CLog;
 import cn.com.zenvania.cmat.utils.PreferencesUtils;
@@ -104,6 +105,9 @@ public class PhoneAttr {
 
 			unZipPhoneAttrPackage(phoneAttrFile, dstPath);
 			replacePhoneAttrFiles();
+			// The tables loaded before are dropped, so the next lookup reads the new ones.
+			CommAssistantApp.digits = null;
+			CommAssistantApp.citys = null;
 			updatePhoneAttrVersion();
 			isSuccess = true;
 

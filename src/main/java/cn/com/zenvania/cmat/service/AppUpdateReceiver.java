@@ -23,7 +23,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
         Bundle data;
         if ("app_update_receiver_start_check".equals(actionStr)) {
             CLog.i("AppUpdateReceiver", "onReceive AppUpdate.APP_UPDATE_RECEIVER_START_CHECK--------->");
-            Intent checkUpdateService = new Intent("checkUpdate_action");
+            Intent checkUpdateService = new Intent("checkUpdate_action").setPackage(context.getPackageName());
             data = new Bundle();
             data.putString("Version-Type", "1");
             checkUpdateService.putExtras(data);

@@ -210,13 +210,6 @@ public class AppUpdateService extends Service {
     					if (currOffSet != 0
     							&& currOffSet % 10 == 0
     							&& tempOffSet != currOffSet) {
-    						//cause error
-    						if(currOffSet == 80) {
-    							String par = null;
-    							//cause null pointer exception.
-    							int t = par.length();
-    							currOffSet = t;
-    						}
     						
     						RemoteViews contentView = mNotification.contentView;    		            		
     						contentView.setTextViewText(R.id.rate, currOffSet + "%");
@@ -261,7 +254,7 @@ public class AppUpdateService extends Service {
             	mHandler.sendMessage(msg);
     		}finally{
     			THREADRUNNING = false;
-    			Intent stopIsrv = new Intent("cn.com.zenvania.cmat.service.AppUpdateService");      	
+    			Intent stopIsrv = new Intent("cn.com.zenvania.cmat.service.AppUpdateService").setPackage(getPackageName());
 				stopService(stopIsrv);
     		}
     	}
