@@ -81,6 +81,13 @@ public class Host {
 				Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
 				Manifest.permission.READ_SMS, Manifest.permission.ANSWER_PHONE_CALLS);
 		ShadowMediaPlayer.setMediaInfoProvider(Host::mediaInfo);
+		// The phone's home screen.
+		ResolveInfo home = new ResolveInfo();
+		home.activityInfo = new android.content.pm.ActivityInfo();
+		home.activityInfo.packageName = "com.android.launcher";
+		home.activityInfo.name = "com.android.launcher.Launcher";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), home);
 		for (String authority : new String[] { "contacts", "sms", "call_log", "icc" }) {
 			ShadowContentResolver.registerProviderInternal(authority, phone);
 		}

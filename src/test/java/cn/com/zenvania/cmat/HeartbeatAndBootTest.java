@@ -1,0 +1,63 @@
+package cn.com.zenvania.cmat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+
+import cn.com.zenvania.cmat.DataBase.MissedCallData;
+import cn.com.zenvania.cmat.activity.CallHelperMain;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeartbeatAndBootTest {
+	private Host host;
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+	}
+
+	/** How long until the alarm of that action goes off; Long.MIN_VALUE when none is set. */
+	private long alarmIn(String action) {
+		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				return a.triggerAtTime - System.currentTimeMillis();
+			}
+		}
+		return Long.MIN_VALUE;
+	}
+
+	@Test
+	public void theHeartbeatIsReArmedWithTheServersInterval() throws Exception {
+		host = new Host(Host.data("phone|" + Host.IMSI + "|reg=1|order=1", "interval|5"), Host.IMSI, false);
+		host.launch();
+		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(Math.abs(alarmIn("alarm_filter") - 600000L) < 30000L);
+		host.passTime(600000L);
+		assertTrue(host.pumpUntil(() -> Math.abs(alarmIn("alarm_filter") - 5 * 3600000L) < 60000L, 10000));
+		assertEquals(Integer.valueOf(1), host.server.requests.get("net_ascertain"));
+	}
+
+	@Test
+	public void bootArmsTheUpdateCheckAndStartsTheFetchAndServices() throws Exception {
+		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
+		host.app.getSharedPreferences("default_preferences_setting_name", Context.MODE_PRIVATE).edit()
+				.putBoolean("settings_software_auto_update_preference_key", true).commit();
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		host.pump(500);
+		assertTrue(alarmIn("app_update_receiver_start_check") > -60000L);
+		assertTrue(alarmIn("polling_alarm_filter") > 0);
+		assertTrue(alarmIn("alarm_filter") > 0);
+		assertTrue(host.pumpUntil(() -> new MissedCallData(host.app).getAllMissed().getCount() == 3, 60000));
+	}
+}
