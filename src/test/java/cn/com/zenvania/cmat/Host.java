@@ -368,6 +368,9 @@ public class Host {
 	}
 
 	public void close() throws Exception {
+		// A fetch of missed calls still sleeping in the background ends first, so that it cannot
+		// reach into the next run.
+		pumpUntil(() -> !cn.com.zenvania.cmat.service.CommunicateService.missQueryRunning, 60000);
 		if (server != null) {
 			server.stop();
 		}
