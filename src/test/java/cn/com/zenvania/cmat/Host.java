@@ -22,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import cn.com.zenvania.cmat.activity.LoginActivity;
+import cn.com.zenvania.cmat.globe.Globe;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -77,6 +78,14 @@ public class Host {
 	public Host(String data, String imsi, boolean print) throws Exception {
 		this.print = print;
 		this.imsi = imsi;
+		// A fresh process: the counters and session the app keeps in static fields start empty,
+		// though the test runner keeps the app's classes loaded from one run to the next.
+		Globe.MISSED_NO_READ = 0;
+		Globe.MISSED_NO_READ_MATCH = 0;
+		Globe.VOICE_NO_READ = 0;
+		Globe.SESSION_ID = "";
+		Globe.SOFT_VERSION_URL = null;
+		Globe.AppUpdate = false;
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
 				Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
 				Manifest.permission.READ_SMS, Manifest.permission.ANSWER_PHONE_CALLS);
