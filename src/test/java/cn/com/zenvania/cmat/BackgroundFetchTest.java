@@ -10,7 +10,6 @@ import android.content.Context;
 
 import cn.com.zenvania.cmat.DataBase.MissedCallData;
 import cn.com.zenvania.cmat.DataBase.VoiceMailData;
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.activity.MissedCallActivity;
 import cn.com.zenvania.cmat.activity.VoiceMessage;
 
@@ -31,8 +30,7 @@ public class BackgroundFetchTest {
 	@Test
 	public void thePollingAlarmFetchesCallsAndVoiceMailsAndNotifies() throws Exception {
 		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(host.toDashboard());
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		host.passTime(5 * 60 * 1000);

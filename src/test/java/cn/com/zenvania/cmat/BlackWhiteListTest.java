@@ -12,7 +12,6 @@ import android.widget.TabHost;
 import cn.com.zenvania.cmat.activity.BlackWhiteListManager;
 import cn.com.zenvania.cmat.activity.BlackWhiteListSelectorView;
 import cn.com.zenvania.cmat.activity.BlackWhiteListView;
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,8 +36,7 @@ public class BlackWhiteListTest {
 		host.phone.addContact("张三", "13800138000");
 		host.phone.addContact("李四", "13900210000");
 		host.phone.addCall("13700000001");
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 30000));
+		assertTrue(host.toDashboard());
 		host.current.findViewById(R.id.ImageButton_4).performClick();
 		assertTrue(host.pumpUntil(() -> host.current instanceof BlackWhiteListView, 5000));
 		view = (BlackWhiteListView) host.current;

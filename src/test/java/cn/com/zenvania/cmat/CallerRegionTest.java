@@ -3,7 +3,6 @@ package cn.com.zenvania.cmat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,8 +18,7 @@ public class CallerRegionTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host(null, Host.IMSI, false);
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 30000));
+		assertTrue(host.toDashboard());
 	}
 
 	@After

@@ -50,8 +50,7 @@ public class DashboardTest {
 
 	private void start() throws Exception {
 		host = new Host(null, Host.IMSI, false);
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 30000));
+		assertTrue(host.toDashboard());
 		main = (CallHelperMain) host.current;
 	}
 
@@ -151,8 +150,7 @@ public class DashboardTest {
 		host = new Host(null, Host.IMSI, false);
 		TelephonyManager tm = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 30000));
+		assertTrue(host.toDashboard());
 		assertEquals(host.app.getString(R.string.sim_state_absent), dialog());
 	}
 
@@ -161,8 +159,7 @@ public class DashboardTest {
 		host = new Host(null, Host.IMSI, false);
 		prefs("default_preferences_setting_name").edit().putBoolean("settings_icon_show", true).commit();
 		prefs("profile_name").edit().putBoolean("profile_state", true).putString("profile_name", "会议(拒接陌生电话)").commit();
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 30000));
+		assertTrue(host.toDashboard());
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("会议(拒接陌生电话)", shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentText().toString());
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.activity.FeedBackView;
 import cn.com.zenvania.cmat.activity.Help;
 
@@ -28,8 +27,7 @@ public class FeedbackAndHelpTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(host.toDashboard());
 	}
 
 	@After

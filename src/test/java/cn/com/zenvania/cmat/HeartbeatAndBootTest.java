@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.com.zenvania.cmat.DataBase.MissedCallData;
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 
 import org.junit.After;
 import org.junit.Test;
@@ -40,8 +39,7 @@ public class HeartbeatAndBootTest {
 	@Test
 	public void theHeartbeatIsReArmedWithTheServersInterval() throws Exception {
 		host = new Host(Host.data("phone|" + Host.IMSI + "|reg=1|order=1", "interval|5"), Host.IMSI, false);
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(host.toDashboard());
 		assertTrue(Math.abs(alarmIn("alarm_filter") - 600000L) < 30000L);
 		host.passTime(600000L);
 		assertTrue(host.pumpUntil(() -> Math.abs(alarmIn("alarm_filter") - 5 * 3600000L) < 60000L, 10000));

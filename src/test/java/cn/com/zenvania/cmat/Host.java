@@ -149,6 +149,12 @@ public class Host {
 		return current;
 	}
 
+	/** Launches the app and hands on until its dashboard shows, as after the login. */
+	public boolean toDashboard() {
+		launch();
+		return pumpUntil(() -> current instanceof cn.com.zenvania.cmat.activity.CallHelperMain, 30000);
+	}
+
 	/** Hands what the app started on, until the condition holds or the time is up. */
 	public boolean pumpUntil(BooleanSupplier done, long timeoutMillis) {
 		long end = System.currentTimeMillis() + timeoutMillis;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.os.Bundle;
 
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.bean.SubscribeUtil;
 import cn.com.zenvania.cmat.globe.Globe;
 import cn.com.zenvania.cmat.service.CommunicateService;
@@ -34,8 +33,7 @@ public class LoginTest {
 
 	@Test
 	public void loginLeadsToTheDashboardWithASession() {
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(host.toDashboard());
 		assertTrue(Globe.SESSION_ID != null && Globe.SESSION_ID.length() > 0);
 		// The login's body was read: the order command the server gave is stored.
 		assertEquals("10086", new SubscribeUtil(host.app).getSubscribeSMSNumber());
@@ -43,8 +41,7 @@ public class LoginTest {
 
 	@Test
 	public void anExpiredSessionLogsInAgainAndTheCallGoesThrough() {
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(host.toDashboard());
 		String first = Globe.SESSION_ID;
 		host.server.expireSessions();
 

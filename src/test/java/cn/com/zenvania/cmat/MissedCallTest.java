@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.activity.MissedCallActivity;
 import cn.com.zenvania.cmat.DataBase.MissedCallData;
 
@@ -28,8 +27,7 @@ public class MissedCallTest {
 	public void setUp() throws Exception {
 		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
 		host.phone.addContact("张三", "13800138000");
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(host.toDashboard());
 		host.current.findViewById(R.id.ImageButton_0).performClick();
 		assertTrue(host.pumpUntil(() -> host.current instanceof MissedCallActivity, 5000));
 		list = (ListView) host.current.findViewById(R.id.item_missedcall);

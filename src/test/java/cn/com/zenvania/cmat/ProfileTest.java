@@ -42,8 +42,7 @@ public class ProfileTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(host.toDashboard());
 		// The settings sync gives the ordered state and the forwarding number.
 		host.app.startService(new Intent(host.app, CommunicateService.class).setAction("sync_action"));
 		assertTrue(host.pumpUntil(() -> "2".equals(prefs("default_preferences_setting_name")

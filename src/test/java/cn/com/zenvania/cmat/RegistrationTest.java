@@ -36,8 +36,7 @@ public class RegistrationTest {
 
 	private void start(String... data) throws Exception {
 		host = new Host(Host.data(data), NEW, false);
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(host.toDashboard());
 	}
 
 	private String state(String key) {

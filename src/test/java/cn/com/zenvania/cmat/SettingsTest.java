@@ -9,7 +9,6 @@ import android.content.Context;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
 
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.activity.SettingPreference;
 
 import org.junit.After;
@@ -31,8 +30,7 @@ public class SettingsTest {
 	@SuppressWarnings("deprecation")
 	public void theSettingsStoreTheirTogglesAndShowThePhone() throws Exception {
 		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(host.toDashboard());
 		host.current.findViewById(R.id.ImageButton_7).performClick();
 		assertTrue(host.pumpUntil(() -> host.current instanceof SettingPreference, 5000));
 		PreferenceActivity settings = (PreferenceActivity) host.current;

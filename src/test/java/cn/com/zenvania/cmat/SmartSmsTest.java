@@ -11,7 +11,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.activity.SmartSMSListView;
 
 import java.util.ArrayList;
@@ -57,8 +56,7 @@ public class SmartSmsTest {
 	@Test
 	public void cannedTextsAreAddedEditedDeletedAndPicked() throws Exception {
 		host = new Host(null, Host.IMSI, false);
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 30000));
+		assertTrue(host.toDashboard());
 		Activity screen = host.open(new Intent(host.app, SmartSMSListView.class)
 				.putExtra("type", "ProfileListEditView").putExtra("value", "我正在开会，稍后回电。"));
 		list = (ListView) screen.findViewById(R.id.item_smart);

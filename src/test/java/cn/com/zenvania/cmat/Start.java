@@ -2,7 +2,6 @@ package cn.com.zenvania.cmat;
 
 import static org.junit.Assert.assertTrue;
 
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,8 +20,7 @@ public class Start {
 		String data = System.getProperty("data", "stubs/server/sample-data.txt");
 		Host host = new Host("none".equals(data) ? null : data, System.getProperty("imsi", Host.IMSI), true);
 		try {
-			host.launch();
-			assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 60000));
+			assertTrue(host.toDashboard());
 			host.pump(500);
 			System.out.println(host.screen());
 		} finally {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.activity.RegistActivity;
 import cn.com.zenvania.cmat.service.CommunicateService;
 
@@ -31,8 +30,7 @@ public class SyncTest {
 
 	private void sync(String data) throws Exception {
 		host = new Host(data, Host.IMSI, false);
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(host.toDashboard());
 	}
 
 	@Test

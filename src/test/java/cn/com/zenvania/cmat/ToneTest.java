@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.activity.ProfileListEditView;
 import cn.com.zenvania.cmat.activity.ProfileListView_old;
 import cn.com.zenvania.cmat.activity.SpecficToneActivity;
@@ -35,8 +34,7 @@ public class ToneTest {
 	public void setUp() throws Exception {
 		new File(SpecficToneActivity.TONE_FILE_FOLDER, SPRING).delete();
 		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(host.toDashboard());
 	}
 
 	@After

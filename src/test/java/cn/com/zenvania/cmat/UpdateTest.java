@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.preference.PreferenceActivity;
 
 import cn.com.zenvania.cmat.activity.AppUpdateDialog;
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.activity.SettingPreference;
 
 import java.io.File;
@@ -60,8 +59,7 @@ public class UpdateTest {
 		Files.write(new File(dir, "CommAssistant.apk").toPath(), RELEASE);
 		Files.copy(new File("stubs/server/phone_attr.zip").toPath(), new File(dir, "phone_attr.zip").toPath());
 		host = new Host(data, Host.IMSI, false);
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(host.toDashboard());
 	}
 
 	private String checkVersion() {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.com.zenvania.cmat.DataBase.VoiceMailData;
-import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.activity.VoiceMessage;
 import cn.com.zenvania.cmat.activity.VoiceMessageDialog;
 
@@ -32,8 +31,7 @@ public class VoiceMessageTest {
 		FILE.delete();
 		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
 		host.phone.addContact("张三", "13800138000");
-		host.launch();
-		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 20000));
+		assertTrue(host.toDashboard());
 		fetch(1);
 	}
 
