@@ -159,9 +159,14 @@ public class VoiceMessage extends DialogActivity {
 				dbVoiceMail.getLatestRecordDate());
 	}
 
+	/** The downloaded file of a listed mail goes with it. */
+	private static void deleteFile(HashMap<String, Object> item) {
+		new File(VoiceMessageDialog.VOICE_MAIL_FILE_FOLDER, (String) item.get("file")).delete();
+	}
+
 	private void deleteVoiceMessage(HashMap<String, Object> item) {
 		keepDeletedAway();
-		new File(VoiceMessageDialog.VOICE_MAIL_FILE_FOLDER, (String) item.get("file")).delete();
+		deleteFile(item);
 		dbVoiceMail.delVoiceMessage((Integer) item.get("id"));
 		updateList();
 	}
@@ -176,7 +181,7 @@ public class VoiceMessage extends DialogActivity {
 						public void onClick(DialogInterface dialog, int which) {
 							keepDeletedAway();
 							for (HashMap<String, Object> mail : mList) {
-								new File(VoiceMessageDialog.VOICE_MAIL_FILE_FOLDER, (String) mail.get("file")).delete();
+								deleteFile(mail);
 							}
 							dbVoiceMail.delAllVoiceMessage();
 							updateList();

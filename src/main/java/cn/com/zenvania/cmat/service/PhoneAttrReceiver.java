@@ -33,7 +33,6 @@ import cn.com.zenvania.cmat.utils.DateTimeUtil;
 import cn.com.zenvania.cmat.utils.PreferencesUtils;
 
 
-import java.lang.reflect.Method;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.regex.Matcher;
