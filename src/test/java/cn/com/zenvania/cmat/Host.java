@@ -11,6 +11,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -329,6 +331,12 @@ public class Host {
 			return;
 		}
 		try {
+			// A singleTop activity already on top gets the intent, as on a phone.
+			if (current != null && !current.isFinishing() && current.getClass().getName().equals(component.getClassName())
+					&& app.getPackageManager().getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+				activities.get(activities.size() - 1).newIntent(intent);
+				return;
+			}
 			if (current != null && !current.isFinishing()) {
 				for (ActivityController<? extends Activity> c : activities) {
 					if (c.get() == current && paused.add(c)) {
@@ -350,9 +358,14 @@ public class Host {
 			if (print) {
 				System.out.println(screen());
 			}
-		} catch (ClassNotFoundException e) {
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** How many screens of the given class are open. */
+	public long count(Class<? extends Activity> cls) {
+		return activities.stream().filter(c -> cls.isInstance(c.get())).count();
 	}
 
 	/** The visible texts of the current screen, and of the dialog shown over it. */

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.TextView;
 
+import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.bean.SubscribeUtil;
 import cn.com.zenvania.cmat.globe.Globe;
 import cn.com.zenvania.cmat.service.CommunicateService;
@@ -37,6 +40,19 @@ public class LoginTest {
 		assertTrue(Globe.SESSION_ID != null && Globe.SESSION_ID.length() > 0);
 		// The login's body was read: the order command the server gave is stored.
 		assertEquals("10086", new SubscribeUtil(host.app).getSubscribeSMSNumber());
+	}
+
+	@Test
+	public void anUnknownPhoneIsToldTheLoginFailedAndGetsOneDashboard() throws Exception {
+		host.close();
+		host = new Host("stubs/server/sample-data.txt", "460005555555555", false);
+		Activity login = host.launch();
+		assertTrue(host.pumpUntil(() -> host.server.requests.getOrDefault("info_validate", 0) == 3, 20000));
+		host.pump(1000);
+		assertEquals(host.app.getString(R.string.login_failed_msg),
+				((TextView) login.findViewById(R.id.wait_msg)).getText().toString());
+		assertTrue(host.current instanceof CallHelperMain);
+		assertEquals(1, host.count(CallHelperMain.class));
 	}
 
 	@Test
