@@ -83,6 +83,7 @@ public class OperatorServer {
 	long sessionTtl = 30 * 60 * 1000L;
 	final String base;
 	private ServerSocket serverSocket;
+	private Thread acceptor;
 
 	public OperatorServer(File data, String host, int port) throws IOException {
 		base = "http://" + host + ":" + port;
@@ -180,7 +181,7 @@ public class OperatorServer {
 
 	public void start(InetAddress address, int port) throws IOException {
 		serverSocket = new ServerSocket(port, 50, address);
-		Thread t = new Thread(() -> {
+		acceptor = new Thread(() -> {
 			while (!serverSocket.isClosed()) {
 				try {
 					Socket s = serverSocket.accept();
@@ -190,12 +191,18 @@ public class OperatorServer {
 				}
 			}
 		}, "operator-server");
-		t.setDaemon(true);
-		t.start();
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	public void stop() throws IOException {
 		serverSocket.close();
+		try {
+			// The port is free once the blocked accept has returned.
+			acceptor.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	/**
@@ -395,7 +402,7 @@ public class OperatorServer {
 					+ "<power-on-alert><poa-status>" + p.poa + "</poa-status></power-on-alert>"
 					+ (p.tone.isEmpty() ? "" : "<user-specific-tone><specific-tone-value>" + p.tone
 							+ "</specific-tone-value></user-specific-tone>")
-					+ "</mas></root>");
+					+ voiceMail(p) + "</mas></root>");
 		}
 		case "client_status": {
 			r.headers.put("Business-Status", p.order);

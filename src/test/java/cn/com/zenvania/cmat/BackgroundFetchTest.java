@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -12,6 +13,8 @@ import cn.com.zenvania.cmat.DataBase.MissedCallData;
 import cn.com.zenvania.cmat.DataBase.VoiceMailData;
 import cn.com.zenvania.cmat.activity.MissedCallActivity;
 import cn.com.zenvania.cmat.activity.VoiceMessage;
+import cn.com.zenvania.cmat.service.CommunicateService;
+import cn.com.zenvania.cmat.utils.DateTimeUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,21 +33,42 @@ public class BackgroundFetchTest {
 	@Test
 	public void thePollingAlarmFetchesCallsAndVoiceMailsAndNotifies() throws Exception {
 		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
+		// The polling interval chosen before: 10 minutes.
+		host.app.getSharedPreferences("polling_time", Context.MODE_PRIVATE).edit().putInt("time", 10).commit();
 		assertTrue(host.toDashboard());
+		// The sync after the login stores the mail the server holds; a new one comes in later, both unread.
+		assertTrue(host.pumpUntil(() -> new VoiceMailData(host.app).getAllVoiceMessage().getCount() == 1, 20000));
+		host.server.phones.get(Host.IMSI).voiceMails.add(new String[] { "13900210000", DateTimeUtil.getStringDate(), "vm0002.wav" });
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		host.passTime(5 * 60 * 1000);
+		host.passTime(10 * 60 * 1000);
+		// The next poll is armed with the chosen interval too.
+		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(am).getScheduledAlarms().stream().anyMatch(a -> "polling_alarm_filter".equals(
+				shadowOf(a.operation).getSavedIntent().getAction())
+				&& Math.abs(a.triggerAtTime - System.currentTimeMillis() - 600000L) < 30000L));
 		assertTrue(host.pumpUntil(() -> shadowOf(nm).getNotification(20110602) != null, 60000));
 
 		assertEquals(3, new MissedCallData(host.app).getAllMissed().getCount());
-		assertEquals(1, new VoiceMailData(host.app).getAllVoiceMessage().getCount());
+		assertEquals(2, new VoiceMailData(host.app).getAllVoiceMessage().getCount());
 		Notification missed = shadowOf(nm).getNotification(20110523);
 		assertEquals(3, missed.number);
 		assertEquals(MissedCallActivity.class.getName(),
 				shadowOf(missed.contentIntent).getSavedIntent().getComponent().getClassName());
 		Notification voice = shadowOf(nm).getNotification(20110602);
-		assertEquals(1, voice.number);
+		assertEquals(2, voice.number);
 		assertEquals(VoiceMessage.class.getName(),
 				shadowOf(voice.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void aCallBeforeTheStoredGateEndsTheFetchAndTheOthersAreStored() throws Exception {
+		// The older call is not kept in the fetch's temporary table, so its caller has no date there.
+		host = new Host(Host.data("phone|" + Host.IMSI + "|reg=1|order=1", "missed|" + Host.IMSI + "|13800000001|1999-12-31 23:00:00",
+				"missed|" + Host.IMSI + "|13800138000|now-1h"), Host.IMSI, false);
+		assertTrue(host.toDashboard());
+		host.passTime(5 * 60 * 1000);
+		assertTrue(host.pumpUntil(() -> !CommunicateService.missQueryRunning
+				&& new MissedCallData(host.app).getAllMissed().getCount() == 1, 60000));
 	}
 }

@@ -24,7 +24,6 @@ import cn.com.zenvania.cmat.activity.FeedBackView;
 import cn.com.zenvania.cmat.activity.Help;
 import cn.com.zenvania.cmat.activity.MissedCallActivity;
 import cn.com.zenvania.cmat.activity.OrderBusiness;
-import cn.com.zenvania.cmat.activity.ProfileListView_old;
 import cn.com.zenvania.cmat.activity.RegistActivity;
 import cn.com.zenvania.cmat.activity.SettingPreference;
 import cn.com.zenvania.cmat.activity.SpecficToneActivity;
@@ -106,8 +105,6 @@ public class DashboardTest {
 		prefs("default_preferences_setting_name").edit().putString("ordered_business_preference_key", "1").commit();
 		tile(3);
 		assertEquals(host.app.getString(R.string.order_business_waitting_dialog_msg), dialog());
-		prefs("default_preferences_setting_name").edit().putString("ordered_business_preference_key", "2").commit();
-		assertEquals(ProfileListView_old.class, tile(3).getClass());
 	}
 
 	@Test

@@ -22,7 +22,6 @@ import cn.com.zenvania.cmat.activity.BlackWhiteListManager;
 import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.activity.ProfileListEditView;
 import cn.com.zenvania.cmat.activity.ProfileListView_old;
-import cn.com.zenvania.cmat.service.CommunicateService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,8 +42,7 @@ public class ProfileTest {
 	public void setUp() throws Exception {
 		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
 		assertTrue(host.toDashboard());
-		// The settings sync gives the ordered state and the forwarding number.
-		host.app.startService(new Intent(host.app, CommunicateService.class).setAction("sync_action"));
+		// The settings sync after the login gives the ordered state and the forwarding number.
 		assertTrue(host.pumpUntil(() -> "2".equals(prefs("default_preferences_setting_name")
 				.getString("ordered_business_preference_key", "0")), 20000));
 		host.current.findViewById(R.id.ImageButton_3).performClick();
@@ -122,6 +120,8 @@ public class ProfileTest {
 		assertEquals(host.app.getString(R.string.profile_open_fail), ShadowToast.getTextOfLatestToast());
 		assertEquals("on", mode("会议"));
 		assertEquals("off", mode("睡眠"));
+		list.performItemClick(null, row("会议"), 0);
+		assertEquals(host.app.getString(R.string.smart_edit_no), ShadowToast.getTextOfLatestToast());
 	}
 
 	@SuppressWarnings("unchecked")
@@ -131,14 +131,23 @@ public class ProfileTest {
 	}
 
 	@Test
-	public void theEndAlarmTurnsTheProfileOff() {
+	public void theEndAlarmTurnsTheProfileOffOnceAndATurnedOffOneNoLongerEnds() {
 		toggle("会议");
 		assertTrue(host.pumpUntil(() -> "180".equals(serverMode().get("duration")), 10000));
+		toggle("会议");
+		assertTrue(host.pumpUntil(() -> serverMode().isEmpty(), 10000));
+		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
+		assertTrue(shadowOf(am).getScheduledAlarms().stream()
+				.noneMatch(a -> "CallForwarding_Action".equals(shadowOf(a.operation).getSavedIntent().getAction())));
+		toggle("会议");
+		assertTrue(host.pumpUntil(() -> "180".equals(serverMode().get("duration")), 10000));
+		int before = host.outside.size();
 		host.passTime(181 * 60000L);
 		assertTrue(host.pumpUntil(() -> serverMode().isEmpty(), 10000));
 		assertFalse(running());
-		assertEquals("tel:%23%2367%23", dialled());
 		host.pump(300);
+		assertEquals(1, host.outside.subList(before, host.outside.size()).stream()
+				.filter(i -> "tel:%23%2367%23".equals(String.valueOf(i.getData()))).count());
 		assertEquals("off", mode("会议"));
 	}
 

@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
 import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.activity.OrderBusiness;
 import cn.com.zenvania.cmat.activity.ProfileListView_old;
 import cn.com.zenvania.cmat.activity.RegistActivity;
-import cn.com.zenvania.cmat.service.CommunicateService;
 import cn.com.zenvania.cmat.utils.QueryStatusTimer;
 
 import java.util.List;
@@ -34,9 +32,10 @@ public class RegistrationTest {
 		host.close();
 	}
 
+	/** The start; the settings sync after the login finds the phone not registered or not ordered. */
 	private void start(String... data) throws Exception {
 		host = new Host(Host.data(data), NEW, false);
-		assertTrue(host.toDashboard());
+		host.launch();
 	}
 
 	private String state(String key) {
@@ -52,8 +51,7 @@ public class RegistrationTest {
 	@Test
 	public void registeringBySmsEndsRegisteredWhenTheOperatorSaysSo() throws Exception {
 		start("phone|" + NEW + "|reg=0|order=0", "sms|" + NEW + "|register");
-		host.current.findViewById(R.id.ImageButton_3).performClick();
-		assertTrue(host.pumpUntil(() -> host.current instanceof RegistActivity, 5000));
+		assertTrue(host.pumpUntil(() -> host.current instanceof RegistActivity, 30000));
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(List.of("12114:ZC"), host.sentSms);
 		assertTrue(host.pumpUntil(() -> "2".equals(state("regist_state_preference_key")), 30000));
@@ -63,18 +61,15 @@ public class RegistrationTest {
 	@Test
 	public void cancellingTheRegistrationChangesNothing() throws Exception {
 		start("phone|" + NEW + "|reg=0|order=0", "sms|" + NEW + "|register");
-		host.current.findViewById(R.id.ImageButton_3).performClick();
-		assertTrue(host.pumpUntil(() -> host.current instanceof RegistActivity, 5000));
+		assertTrue(host.pumpUntil(() -> host.current instanceof RegistActivity, 30000));
 		answer(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 5000));
 		assertEquals(List.of(), host.sentSms);
 		assertEquals("0", state("regist_state_preference_key"));
 	}
 
-	/** The sync of a registered phone that has not ordered opens the order screen. */
 	private void syncToOrder() {
-		host.app.startService(new Intent(host.app, CommunicateService.class).setAction("sync_action"));
-		assertTrue(host.pumpUntil(() -> host.current instanceof OrderBusiness, 20000));
+		assertTrue(host.pumpUntil(() -> host.current instanceof OrderBusiness, 30000));
 		assertEquals("2", state("regist_state_preference_key"));
 		answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(List.of("10086:KTLDTX"), host.sentSms);

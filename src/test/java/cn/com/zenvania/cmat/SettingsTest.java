@@ -2,7 +2,7 @@ package cn.com.zenvania.cmat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -31,15 +31,16 @@ public class SettingsTest {
 	public void theSettingsStoreTheirTogglesAndShowThePhone() throws Exception {
 		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
 		assertTrue(host.toDashboard());
+		android.content.SharedPreferences p = host.app.getSharedPreferences("default_preferences_setting_name", Context.MODE_PRIVATE);
+		assertTrue(host.pumpUntil(() -> "2".equals(p.getString("regist_state_preference_key", "0")), 20000));
 		host.current.findViewById(R.id.ImageButton_7).performClick();
 		assertTrue(host.pumpUntil(() -> host.current instanceof SettingPreference, 5000));
 		PreferenceActivity settings = (PreferenceActivity) host.current;
 
-		// Not registered yet: the sign-in entry is there.
-		assertNotNull(settings.findPreference("settings_sign_in"));
+		// The sync after the login found the phone registered: no sign-in entry.
+		assertNull(settings.findPreference("settings_sign_in"));
 		ReflectionHelpers.callInstanceMethod(settings.findPreference("settings_show_phone_attr"), "onClick");
 		ReflectionHelpers.callInstanceMethod(settings.findPreference("settings_icon"), "onClick");
-		android.content.SharedPreferences p = host.app.getSharedPreferences("default_preferences_setting_name", Context.MODE_PRIVATE);
 		assertFalse(p.getBoolean("show_phone_attr_preference_key", true));
 		assertTrue(p.getBoolean("settings_icon_show", false));
 		assertFalse(((CheckBoxPreference) settings.findPreference("settings_show_phone_attr")).isChecked());

@@ -21,8 +21,13 @@ public class Start {
 		Host host = new Host("none".equals(data) ? null : data, System.getProperty("imsi", Host.IMSI), true);
 		try {
 			assertTrue(host.toDashboard());
-			host.pump(500);
+			// The settings sync follows the login.
+			host.pumpUntil(() -> host.server != null && host.server.requests.containsKey("ld_service"), 10000);
+			host.pump(1000);
 			System.out.println(host.screen());
+			android.content.SharedPreferences p = host.app.getSharedPreferences("default_preferences_setting_name", 0);
+			System.out.println("registered: " + p.getString("regist_state_preference_key", "0") + ", ordered: "
+					+ p.getString("ordered_business_preference_key", "0"));
 		} finally {
 			host.close();
 		}

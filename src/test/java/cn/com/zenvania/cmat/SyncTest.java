@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 
+import cn.com.zenvania.cmat.DataBase.VoiceMailData;
+import cn.com.zenvania.cmat.activity.OrderBusiness;
+import cn.com.zenvania.cmat.activity.ProfileListView_old;
 import cn.com.zenvania.cmat.activity.RegistActivity;
-import cn.com.zenvania.cmat.service.CommunicateService;
+
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** The settings sync that follows the login. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 	private Host host;
@@ -28,28 +32,38 @@ public class SyncTest {
 		return host.app.getSharedPreferences("default_preferences_setting_name", Context.MODE_PRIVATE);
 	}
 
-	private void sync(String data) throws Exception {
-		host = new Host(data, Host.IMSI, false);
-		assertTrue(host.toDashboard());
-	}
 
 	@Test
-	public void theSyncStoresAnOrderedPhonesSettings() throws Exception {
-		sync("stubs/server/sample-data.txt");
-		host.app.startService(new Intent(host.app, CommunicateService.class).setAction("sync_action"));
-		assertTrue(host.pumpUntil(() -> "2".equals(prefs().getString("ordered_business_preference_key", "0")), 20000));
+	public void theStartStoresAnOrderedPhonesSettingsAndTheProfilesOpen() throws Exception {
+		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
+		assertTrue(host.toDashboard());
+		assertTrue(host.pumpUntil(() -> new VoiceMailData(host.app).getAllVoiceMessage().getCount() == 1, 20000));
+		assertEquals("2", prefs().getString("ordered_business_preference_key", "0"));
 		assertEquals("2", prefs().getString("regist_state_preference_key", "0"));
 		assertTrue(prefs().getBoolean("power_on_alert_preference_key_state", false));
 		assertEquals("C2011061004.wav", prefs().getString("specific_tone_preference_key_tone_id", null));
 		assertEquals("tel:**62*13900000000%23", host.outside.get(host.outside.size() - 1).getData().toString());
+		assertEquals(Integer.valueOf(1), host.server.requests.get("ld_service"));
+		host.current.findViewById(R.id.ImageButton_3).performClick();
+		assertTrue(host.pumpUntil(() -> host.current instanceof ProfileListView_old, 5000));
+		assertEquals(List.of(), host.sentSms);
 	}
 
 	@Test
-	public void aSyncAnswerOfNotRegisteredResetsBothStates() throws Exception {
-		sync(Host.data("phone|" + Host.IMSI + "|reg=0|order=0"));
+	public void aPhoneNotOrderedGetsTheOrderDialog() throws Exception {
+		host = new Host(Host.data("phone|" + Host.IMSI + "|reg=1|order=0"), Host.IMSI, false);
+		host.launch();
+		assertTrue(host.pumpUntil(() -> host.current instanceof OrderBusiness, 30000));
+		assertEquals("2", prefs().getString("regist_state_preference_key", null));
+		assertEquals("0", prefs().getString("ordered_business_preference_key", null));
+	}
+
+	@Test
+	public void aPhoneNotRegisteredGetsTheRegistrationDialogAndBothStatesReset() throws Exception {
+		host = new Host(Host.data("phone|" + Host.IMSI + "|reg=0|order=0"), Host.IMSI, false);
 		prefs().edit().putString("regist_state_preference_key", "2").putString("ordered_business_preference_key", "2").commit();
-		host.app.startService(new Intent(host.app, CommunicateService.class).setAction("sync_action"));
-		assertTrue(host.pumpUntil(() -> host.current instanceof RegistActivity, 20000));
+		host.launch();
+		assertTrue(host.pumpUntil(() -> host.current instanceof RegistActivity, 30000));
 		assertEquals("0", prefs().getString("regist_state_preference_key", null));
 		assertEquals("0", prefs().getString("ordered_business_preference_key", null));
 	}

@@ -79,6 +79,15 @@ public class VoiceMessageTest {
 	}
 
 	@Test
+	public void theRefreshShowsAMailThatCameIn() {
+		ListView list = openList();
+		host.server.phones.get(Host.IMSI).voiceMails.add(new String[] { "13900210000",
+				cn.com.zenvania.cmat.utils.DateTimeUtil.getStringDate(), "vm0002.wav" });
+		host.current.findViewById(R.id.voice_message_update).performClick();
+		assertTrue(host.pumpUntil(() -> list.getAdapter().getCount() == 2, 60000));
+	}
+
+	@Test
 	public void aDeletedVoiceMailDoesNotComeBackOnTheNextFetch() {
 		ListView list = openList();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);

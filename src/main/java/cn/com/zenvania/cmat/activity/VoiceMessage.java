@@ -2,8 +2,11 @@ package cn.com.zenvania.cmat.activity;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
@@ -34,12 +37,20 @@ import java.util.HashMap;
  */
 public class VoiceMessage extends DialogActivity {
 	static final String TAG = "VoiceMessage";
+	/** Sent when a fetch of missed calls and voice mails has ended. */
+	public static final String RECEIVER_INTENT_FILTER = "voice_message_update_receiver";
 	private static final int VOICE_MSG_NOTIFICATION_ID = 20110602;
 	private VoiceMailData dbVoiceMail;
 	private ListView mListView;
 	private TextView emptyTextView;
 	private ArrayList<HashMap<String, Object>> mList = new ArrayList<HashMap<String, Object>>();
 	GoogleAnalyticsTracker tracker;
+	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			updateList();
+		}
+	};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -103,6 +114,7 @@ public class VoiceMessage extends DialogActivity {
 			menu_show = false;
 			showMenuDialog(VOICE_MESSAGE_INFO);
 		}
+		registerReceiver(mReceiver, new IntentFilter(RECEIVER_INTENT_FILTER));
 		updateList();
 	}
 
@@ -199,6 +211,7 @@ public class VoiceMessage extends DialogActivity {
 	@Override
 	protected void onDestroy() {
 		tracker.stop();
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 }

@@ -142,6 +142,8 @@ public class CommunicateService extends Service{
 				ContextualModelThread thread = new ContextualModelThread(data);
 				thread.start();
 			}else if (CALLFORWARDING_SERVICE_INTENT_FILTER_ACTION.equals(action)){
+				if (callForwardingHandler != null && callForwardingHandler.listening)
+					unregisterReceiver(callForwardingHandler.mReceiver);
 				callForwardingHandler = new CallForwardingHandler(data);
 				callForwardingHandler.execute();
 			}else if (PROFILE_TIME_INTENT_ACTION.equals(action)){
@@ -768,6 +770,8 @@ public class CommunicateService extends Service{
     				String rt = doLogin(i);
     				if ("SUCCESS".equals(rt)){
     					sendLoginProgress(LOGIN_PROGRESS);
+    					startService(new Intent(COMMUNICATE_SERVICE_INTENT_FILTER_SYNC_ACTION, null, CommunicateService.this, CommunicateService.class));
+    					sendLoginProgress(SERVICE_STATUS_PROGRESS);
 						sendLoginProgress(FINISH_PROGRESS);
     					return;
     				} else if ("continue".equals(rt)) {
@@ -1237,6 +1241,7 @@ public class CommunicateService extends Service{
 }
     public class CallForwardingHandler{
     	Bundle data;
+    	boolean listening = true;
     	int notification_id = 20110530;
 		NotificationManager nm = (NotificationManager)mContext.getSystemService(NOTIFICATION_SERVICE);
     	 public CallForwardingHandler(Bundle data){
@@ -1309,6 +1314,9 @@ public class CommunicateService extends Service{
 			editor.putBoolean("profile_start", false);
 			editor.commit();
 			unregisterReceiver(mReceiver);
+			listening = false;
+			((AlarmManager) getSystemService(Context.ALARM_SERVICE)).cancel(
+					PendingIntent.getBroadcast(CommunicateService.this, 0, new Intent("CallForwarding_Action"), 0));
 
 			Globe.PROFILE_STATE = false;
 			SharedPreferences sp = getSharedPreferences(Globe.PROFILE_STATE1, Context.MODE_PRIVATE);
@@ -1379,9 +1387,6 @@ public class CommunicateService extends Service{
 				if(intent.getAction().equals("CallForwarding_Action")){
 					cancelAlarmManager();
 					//关闭服务器数据同步
-					PendingIntent sender = PendingIntent.getBroadcast(CommunicateService.this, 0, new Intent(), 0);
-					AlarmManager am=(AlarmManager)getSystemService(Context.ALARM_SERVICE);
-					am.cancel(sender);
 					Intent server = new Intent("contextualModel_action");
 					Bundle datab = new Bundle();
 					datab.putBoolean("server_close", true);
@@ -1852,6 +1857,7 @@ public class CommunicateService extends Service{
 											R.string.voice_msg_notifycation_content_after));
 				}
 				missQueryRunning = false;
+				sendBroadcast(new Intent(VoiceMessage.RECEIVER_INTENT_FILTER));
 			return returnValue;
 		}
 

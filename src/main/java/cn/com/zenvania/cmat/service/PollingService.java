@@ -68,7 +68,7 @@ public class PollingService extends Service {
 			{
 			case ALARM_MESSAGE:
 				CLog.d(TAG, "start query missed");
-				createActiveAlarm(POLLING_TIME*60*1000);
+				createActiveAlarm(new PreferencesUtils(PollingService.this,"polling_time").getInt("time", POLLING_TIME)*60*1000);
 				queryMissedcallVoice(PollingService.this);
 				break;
 			}

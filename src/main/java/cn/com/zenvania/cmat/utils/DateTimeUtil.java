@@ -15,6 +15,9 @@ public class DateTimeUtil {
 	}
 
 	public static long changeMilliseconds(String date) {
+		if (date == null) {
+			return 0;
+		}
 		try {
 			return new SimpleDateFormat(DATE_FORMAT).parse(date).getTime();
 		} catch (ParseException e) {
