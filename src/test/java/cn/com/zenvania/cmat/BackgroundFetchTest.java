@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -43,10 +42,7 @@ public class BackgroundFetchTest {
 
 		host.passTime(10 * 60 * 1000);
 		// The next poll is armed with the chosen interval too.
-		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-		assertTrue(shadowOf(am).getScheduledAlarms().stream().anyMatch(a -> "polling_alarm_filter".equals(
-				shadowOf(a.operation).getSavedIntent().getAction())
-				&& Math.abs(a.triggerAtTime - System.currentTimeMillis() - 600000L) < 30000L));
+		assertTrue(Math.abs(host.alarmIn("polling_alarm_filter") - 600000L) < 30000L);
 		assertTrue(host.pumpUntil(() -> shadowOf(nm).getNotification(20110602) != null, 60000));
 
 		assertEquals(3, new MissedCallData(host.app).getAllMissed().getCount());

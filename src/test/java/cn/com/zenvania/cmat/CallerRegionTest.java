@@ -3,7 +3,6 @@ package cn.com.zenvania.cmat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;

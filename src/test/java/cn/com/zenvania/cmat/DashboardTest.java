@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -34,7 +33,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,13 +113,7 @@ public class DashboardTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.pump(200);
 		assertEquals(10, prefs("polling_time").getInt("time", 0));
-		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-		boolean tenMinutes = false;
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-			tenMinutes |= "polling_alarm_filter".equals(shadowOf(a.operation).getSavedIntent().getAction())
-					&& Math.abs(a.triggerAtTime - System.currentTimeMillis() - 600000L) < 30000L;
-		}
-		assertTrue(tenMinutes);
+		assertTrue(Math.abs(host.alarmIn("polling_alarm_filter") - 600000L) < 30000L);
 
 		shadowOf(main).clickMenuItem(Menu.FIRST + 2);
 		assertEquals(host.app.getString(R.string.software_about), dialog());

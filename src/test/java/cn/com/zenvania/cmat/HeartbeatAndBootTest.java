@@ -2,9 +2,7 @@ package cn.com.zenvania.cmat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 
@@ -14,7 +12,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatAndBootTest {
@@ -25,24 +22,13 @@ public class HeartbeatAndBootTest {
 		host.close();
 	}
 
-	/** How long until the alarm of that action goes off; Long.MIN_VALUE when none is set. */
-	private long alarmIn(String action) {
-		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-			if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
-				return a.triggerAtTime - System.currentTimeMillis();
-			}
-		}
-		return Long.MIN_VALUE;
-	}
-
 	@Test
 	public void theHeartbeatIsReArmedWithTheServersInterval() throws Exception {
 		host = new Host(Host.data("phone|" + Host.IMSI + "|reg=1|order=1", "interval|5"), Host.IMSI, false);
 		assertTrue(host.toDashboard());
-		assertTrue(Math.abs(alarmIn("alarm_filter") - 600000L) < 30000L);
+		assertTrue(Math.abs(host.alarmIn("alarm_filter") - 600000L) < 30000L);
 		host.passTime(600000L);
-		assertTrue(host.pumpUntil(() -> Math.abs(alarmIn("alarm_filter") - 5 * 3600000L) < 60000L, 10000));
+		assertTrue(host.pumpUntil(() -> Math.abs(host.alarmIn("alarm_filter") - 5 * 3600000L) < 60000L, 10000));
 		assertEquals(Integer.valueOf(1), host.server.requests.get("net_ascertain"));
 	}
 
@@ -53,9 +39,9 @@ public class HeartbeatAndBootTest {
 				.putBoolean("settings_software_auto_update_preference_key", true).commit();
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		host.pump(500);
-		assertTrue(alarmIn("app_update_receiver_start_check") > -60000L);
-		assertTrue(alarmIn("polling_alarm_filter") > 0);
-		assertTrue(alarmIn("alarm_filter") > 0);
+		assertTrue(host.alarmIn("app_update_receiver_start_check") > -60000L);
+		assertTrue(host.alarmIn("polling_alarm_filter") > 0);
+		assertTrue(host.alarmIn("alarm_filter") > 0);
 		assertTrue(host.pumpUntil(() -> new MissedCallData(host.app).getAllMissed().getCount() == 3, 60000));
 	}
 }

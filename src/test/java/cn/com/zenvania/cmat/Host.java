@@ -201,6 +201,17 @@ public class Host {
 		}
 	}
 
+	/** How long until the alarm of that action goes off; Long.MIN_VALUE when none is set. */
+	public long alarmIn(String action) {
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			if (action.equals(shadowOf(a.operation).getSavedIntent().getAction())) {
+				return a.triggerAtTime - System.currentTimeMillis();
+			}
+		}
+		return Long.MIN_VALUE;
+	}
+
 	/** An incoming call rings. */
 	public void ring(String number) {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);

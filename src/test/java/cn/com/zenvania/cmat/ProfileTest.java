@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -96,7 +95,6 @@ public class ProfileTest {
 		assertEquals("tel:**67*13900000000%23", dialled());
 		assertTrue(running());
 		assertNotNull(shadowOf(nm).getNotification(20110530));
-		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
 		long end = prefs("default_preferences_setting_name").getLong("contextual_mode_preference_time", 0);
 		assertTrue(end > System.currentTimeMillis() + 179 * 60000L);
 		host.current.findViewById(R.id.back).performClick();
@@ -136,9 +134,7 @@ public class ProfileTest {
 		assertTrue(host.pumpUntil(() -> "180".equals(serverMode().get("duration")), 10000));
 		toggle("会议");
 		assertTrue(host.pumpUntil(() -> serverMode().isEmpty(), 10000));
-		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-		assertTrue(shadowOf(am).getScheduledAlarms().stream()
-				.noneMatch(a -> "CallForwarding_Action".equals(shadowOf(a.operation).getSavedIntent().getAction())));
+		assertEquals(Long.MIN_VALUE, host.alarmIn("CallForwarding_Action"));
 		toggle("会议");
 		assertTrue(host.pumpUntil(() -> "180".equals(serverMode().get("duration")), 10000));
 		int before = host.outside.size();
@@ -183,12 +179,6 @@ public class ProfileTest {
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(host.pumpUntil(() -> shadowOf(nm).getNotification(20110530) != null, 5000));
-		AlarmManager am = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
-		boolean armed = false;
-		for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
-			armed |= "CallForwarding_Action".equals(shadowOf(a.operation).getSavedIntent().getAction())
-					&& Math.abs(a.triggerAtTime - System.currentTimeMillis() - 30 * 60000L) < 2 * 60000L;
-		}
-		assertTrue(armed);
+		assertTrue(Math.abs(host.alarmIn("CallForwarding_Action") - 30 * 60000L) < 2 * 60000L);
 	}
 }

@@ -2,7 +2,6 @@ package cn.com.zenvania.cmat;
 
 import static org.junit.Assert.assertTrue;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +21,7 @@ public class Start {
 		try {
 			assertTrue(host.toDashboard());
 			// The settings sync follows the login.
-			host.pumpUntil(() -> host.server != null && host.server.requests.containsKey("ld_service"), 10000);
+			host.pumpUntil(() -> host.server == null || host.server.requests.containsKey("ld_service"), 10000);
 			host.pump(1000);
 			System.out.println(host.screen());
 			android.content.SharedPreferences p = host.app.getSharedPreferences("default_preferences_setting_name", 0);

@@ -32,7 +32,6 @@ public class SyncTest {
 		return host.app.getSharedPreferences("default_preferences_setting_name", Context.MODE_PRIVATE);
 	}
 
-
 	@Test
 	public void theStartStoresAnOrderedPhonesSettingsAndTheProfilesOpen() throws Exception {
 		host = new Host("stubs/server/sample-data.txt", Host.IMSI, false);
