@@ -88,6 +88,7 @@ public class Host {
 		Globe.SESSION_ID = "";
 		Globe.SOFT_VERSION_URL = null;
 		Globe.AppUpdate = false;
+		Globe.transfer_state = false;
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
 				Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
 				Manifest.permission.READ_SMS, Manifest.permission.ANSWER_PHONE_CALLS);
@@ -338,6 +339,12 @@ public class Host {
 			outside.add(intent);
 			if (print) {
 				System.out.println("[outside the app] " + intent);
+			}
+			// The phone's dialler places a call the app asks for, which the phone announces as it
+			// announces the user's own.
+			if (Intent.ACTION_CALL.equals(intent.getAction()) && "tel".equals(intent.getScheme())) {
+				app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
+						.putExtra(Intent.EXTRA_PHONE_NUMBER, intent.getData().getSchemeSpecificPart()));
 			}
 			return;
 		}
