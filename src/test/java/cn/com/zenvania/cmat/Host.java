@@ -225,8 +225,13 @@ public class Host {
 
 	/** The user dials a number. */
 	public void dial(String number) {
-		app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+		placeCall(number);
 		step();
+	}
+
+	/** The phone places an outgoing call and announces it. */
+	private void placeCall(String number) {
+		app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
 	}
 
 	public void pump(long millis) {
@@ -340,11 +345,9 @@ public class Host {
 			if (print) {
 				System.out.println("[outside the app] " + intent);
 			}
-			// The phone's dialler places a call the app asks for, which the phone announces as it
-			// announces the user's own.
+			// The phone's dialler places a call the app asks for, as it does the user's own.
 			if (Intent.ACTION_CALL.equals(intent.getAction()) && "tel".equals(intent.getScheme())) {
-				app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL)
-						.putExtra(Intent.EXTRA_PHONE_NUMBER, intent.getData().getSchemeSpecificPart()));
+				placeCall(intent.getData().getSchemeSpecificPart());
 			}
 			return;
 		}
