@@ -86,6 +86,8 @@ public class MissedCallData_Temp extends AbstractTable {
 		ContentValues values = new ContentValues();
 		values.put(CALLER_NUMBER, caller);
 		values.put(TIME, time);
+		values.put(TYPE, type);
+		values.put(IS_READ, 0);
 		rowId = mConn.getConnection().insert(TABLE_NAME, null, values);
 		return rowId;
 	}

@@ -151,8 +151,8 @@ public class MissedCallData_preview extends AbstractTable {
     		while(c.moveToNext()) {
     			flag = c.getString(c.getColumnIndex(IS_EXPANDED));
     	    }
-    		c.close();
     	}
+    	c.close();
 
     	if ((flag != null) && flag.equals("1")) {
     		return true;

@@ -71,7 +71,7 @@ public class DomAllSynParser extends BaseAllSynParser
 					
 					name = property.getNodeName();
 					
-					if (name.equalsIgnoreCase(SERVICE_STATUS))
+					if (name.equalsIgnoreCase(SERVICE_STATUS) && property.getFirstChild() != null)
 					{
 						settingSyn.setService_status(property.getFirstChild().getNodeValue());
 					}
@@ -336,7 +336,7 @@ public class DomAllSynParser extends BaseAllSynParser
 							if(customer_names.equalsIgnoreCase(SERVICE_TYPE)){
 								String serviceType=customer.getFirstChild().getNodeValue();
 								query.setServiceType(serviceType);
-							}else if(customer_names.equalsIgnoreCase(SERVICE_STATUS)){
+							}else if(customer_names.equalsIgnoreCase(SERVICE_STATUS) && customer.getFirstChild() != null){
 								String businessInfo=customer.getFirstChild().getNodeValue();
 								query.setServiceStatus(businessInfo);
 							}else if(customer_names.equalsIgnoreCase(REG_STATUS)){

@@ -34,6 +34,7 @@ public class ErrorStatus
 			
 			InputStream is = context.getResources().openRawResource(R.raw.errors);
 			Document dom = builder.parse(is);
+			is.close();
 
 			Element root = dom.getDocumentElement();
 			

@@ -5,6 +5,8 @@ import android.content.Context;
 import cn.com.zenvania.cmat.bean.XmlReadHandler;
 import cn.com.zenvania.cmat.utils.CLog;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.StringReader;
 import java.net.URL;
 
@@ -102,6 +104,7 @@ public class XmlReadAdapter
 	public static boolean getUrlStr(String netUrl)
 	{
 		boolean ret = false;
+		InputStream in = null;
 		try
 		{
 			URL url = new URL(netUrl);
@@ -115,7 +118,8 @@ public class XmlReadAdapter
 			XmlReadHandler theGameHandler = new XmlReadHandler();
 			xmlreader.setContentHandler(theGameHandler);
 			
-			InputSource is = new InputSource(url.openStream());
+			in = url.openStream();
+			InputSource is = new InputSource(in);
 			
 			xmlreader.parse(is);
 			
@@ -124,6 +128,16 @@ public class XmlReadAdapter
 		catch (Exception e)
 		{
 			CLog.w(TAG, "Except=" + e.toString());
+		}
+		finally
+		{
+			try
+			{
+				if (in != null) in.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 		
 		return ret;

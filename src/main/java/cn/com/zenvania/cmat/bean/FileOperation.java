@@ -76,9 +76,9 @@ public class FileOperation {
 		File destDir = con.getDir(path, Context.MODE_PRIVATE);
 		if (destDir != null && destDir.isDirectory()) {
 			File[] flist = destDir.listFiles();
-			// 按文件名排序
-			Arrays.sort(flist);
 			if (flist != null && flist.length > 0) {
+				// 按文件名排序
+				Arrays.sort(flist);
 				for (int i = 0; i < flist.length; i++) {
 					Map<String, String> speechMap = new HashMap<String, String>();
 					speechMap.put("speech", flist[i].getName());

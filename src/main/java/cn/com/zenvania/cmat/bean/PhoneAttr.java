@@ -153,6 +153,7 @@ public class PhoneAttr {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			// close the stream
 			if (is != null) {
@@ -188,7 +189,7 @@ public class PhoneAttr {
 		CLog.d("PhoneAttr", Globe.PHONE_ATTR_BASE_PATH + "city.db");
 		File seg = new File(Globe.PHONE_ATTR_BASE_PATH + "segment10.db");
 		File city = new File(Globe.PHONE_ATTR_BASE_PATH + "city.db");
-		File version = new File(Globe.PHONE_ATTR_BASE_PATH + "city.db");
+		File version = new File(Globe.PHONE_ATTR_BASE_PATH + "version");
 		if (seg.exists() && city.exists() && version.exists()) {
 			return true;
 		}

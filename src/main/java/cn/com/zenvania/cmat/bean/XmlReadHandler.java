@@ -157,6 +157,7 @@ public class XmlReadHandler extends DefaultHandler {
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes attrs) throws SAXException {
 		mNodeName = localName;	
+		mNodeValue = "";
 		if(CALL_NOTIFY.equalsIgnoreCase(mNodeName)){
 			mState = FSM.FSM_MISSED_CALL;
 			mMissedCallUtil  = new MissedCallUtil(mContext);
@@ -264,11 +265,14 @@ public class XmlReadHandler extends DefaultHandler {
 				mSpecficToneUtil.addSpecficTone(ringName, ringUrl, ringDesc, ringType);
 			}
 		}
+		// text after an element has ended belongs to none
+		mNodeName = null;
 	}
 
 	@Override
 	public void characters(char ch[], int start, int length) {
-		mNodeValue = new String(ch, start, length); 	
+		// the parser may hand an element's text over in several pieces
+		mNodeValue = mNodeValue + new String(ch, start, length); 	
 		if(FSM.FSM_MISSED_CALL == mState){
 			charactersMissedCall();
 		}else if(FSM.FSM_SUBSCRIBE == mState){
@@ -287,7 +291,6 @@ public class XmlReadHandler extends DefaultHandler {
 			if(DATA_URL.equals(mNodeName)){
 				Globe.ATTR_VERSION_URL = mNodeValue;
 			}
-			mNodeName = null;
 		}else if(FSM.FSM_VERSION_UPDATE == mState){
 			if(MA_VER.equals(mNodeName)){
 			}
@@ -296,8 +299,6 @@ public class XmlReadHandler extends DefaultHandler {
 			if(MA_URL.equals(mNodeName)){
 				Globe.SOFT_VERSION_URL = mNodeValue;
 			}
-			
-			mNodeName = null;
 		}else if(FSM.FSM_USER_ACTIVE == mState){
 			if(REQUEST_TIME_INTERVAL.equals(mNodeName)){
 				Globe.USER_TIME_INTERVAL = mNodeValue;

@@ -42,7 +42,7 @@ public class EventImageButton extends Activity {
 					imageSwitcher
 							.setBackgroundResource(R.drawable.mouseon);
 					CLog.v("play", "-----");
-				} else if (e.getAction() == MotionEvent.ACTION_UP) {
+				} else if (e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL) {
 					imageSwitcher
 							.setBackgroundResource(0);
 				}

@@ -49,6 +49,9 @@ public class NetworkUtil {
                     .equalsIgnoreCase("MOBILE")) {
                 /* mobile net work */
                 String netType = netwrokinfo.getExtraInfo();
+                if (netType == null) {
+                    netType = "";
+                }
                 if ((netType.indexOf("cmwap") >= 0)
                         || (netType.indexOf("uniwap") >= 0)
                         || (netType.indexOf("3gwap") >= 0)) {

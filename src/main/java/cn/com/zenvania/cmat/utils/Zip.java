@@ -47,6 +47,9 @@ public class Zip {
     private void handleDir(File dir, ZipOutputStream zipOut) throws IOException {
         FileInputStream fileIn;
         File[] files = dir.listFiles();
+        if(files == null) {
+            throw new IOException(dir + " is not a directory");
+        }
         if(files.length == 0) {
             String zipDirName =  dir.getAbsolutePath();
             zipDirName = zipDirName.replace(basePath+File.separator,"");
@@ -115,6 +118,10 @@ public class Zip {
         } catch(IOException ioe){
             ioe.printStackTrace();
             throw ioe;
+        } finally {
+            if(zipIn != null) {
+                zipIn.close();
+            }
         }
     }
     
