@@ -53,6 +53,17 @@ public class AppActiveService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		IntentFilter iF = new IntentFilter();
+		iF.addAction(ALARM_MANAGER_ACTION);
+		registerReceiver(alarmReceiver, iF);
+		registerReceiver(mReceiver, new IntentFilter(CHECK_USER_AVTIVE_STATE));
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(alarmReceiver);
+		unregisterReceiver(mReceiver);
+		super.onDestroy();
 	}
 	
 	@Override
@@ -67,9 +78,6 @@ public class AppActiveService extends Service {
 	}
 	public void createActiveAlarm(long time_space) {
 		CLog.d(TAG, "createActiveAlarm==" + time_space);
-		IntentFilter iF = new IntentFilter();
-		iF.addAction(ALARM_MANAGER_ACTION);
-		registerReceiver(alarmReceiver, iF);
 		
 		AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent();
@@ -152,10 +160,7 @@ public class AppActiveService extends Service {
 	
 	private void checkTimeInterval() {
 		CLog.d(TAG, "checkTimeInterval()");
-		IntentFilter iF = new IntentFilter();
-		iF.addAction(CHECK_USER_AVTIVE_STATE);
 		time_spaceBroasCastFlag = true;
-		registerReceiver(mReceiver, iF);
 		
 		Intent service = new Intent(AppActiveService.this, CommunicateService.class);
 		service.setAction("user_active");

@@ -79,6 +79,9 @@ public class AppUpdateService extends Service {
     @Override
     public void onStart(Intent intent, int startId) {
         CLog.i("AppUpdateService", "onStart--------------->");
+        if (intent == null) {
+            return;
+        }
         String action = intent.getAction();
         if ("check_update_action".equals(action)) {
             CLog.i("CHECK_UPDATE_ACTION", "begin--------------->");
@@ -148,7 +151,7 @@ public class AppUpdateService extends Service {
         if (null != data) {
             i.putExtras(data);
         }
-        sendBroadcast(i);
+        sendBroadcast(i, Globe.BROADCAST_PERMISSION);
     }
     
     private class DownloadAppThread extends Thread {
@@ -190,6 +193,10 @@ public class AppUpdateService extends Service {
     			con.setRequestProperty("Range", "bytes=" + fileLen + "-");
     			CLog.v("OpenConnection============", fileUrl);
     			InputStream is = con.getInputStream();
+    			// a server that ignores the range sends the whole file: it is written from the start
+    			if (con.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+    				fileLenINT = 0;
+    			}
     			//compute product bar.
     			int contentLength = con.getContentLength();
     			if (contentLength > 0) {
@@ -197,7 +204,7 @@ public class AppUpdateService extends Service {
     				byte[] bs = new byte[1024];
     				int len;
     				OutputStream os = new FileOutputStream(File.separator + "sdcard" + File.separator
-    						+ "CommAssistant" + File.separator + "CommAssistant.apk", true);
+    						+ "CommAssistant" + File.separator + "CommAssistant.apk", fileLenINT > 0);
     				long readLength = fileLenINT;
     				//check progress is change
     				int tempOffSet = -1;
@@ -387,6 +394,10 @@ public class AppUpdateService extends Service {
     }
     
     public static void cancelNotification() {
+    	// a download that failed before it began has no notification
+    	if (mNotification == null) {
+    		return;
+    	}
     	mNotification.flags = mNotification.FLAG_AUTO_CANCEL;
     	mNotification.contentView = null;
 		mNotificationManager.cancel(0);

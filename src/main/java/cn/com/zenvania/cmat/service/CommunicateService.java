@@ -193,7 +193,7 @@ public class CommunicateService extends Service{
 		data.putString("Error-Reason", headers.get("Error-Reason"));
 		data.putString("Business-Status", headers.get("Business-Status"));
 		intent.putExtras(data);
-		sendBroadcast(intent);
+		sendBroadcast(intent, Globe.BROADCAST_PERMISSION);
 	}
 	
 	protected HashMap<String, Object> communicate2Serv(String requestUrl, HashMap<String, String> data) throws ClientProtocolException, IOException, SessionTimeOutException, Exception {
@@ -340,6 +340,7 @@ public class CommunicateService extends Service{
 			return "continue";//连接失败，暂时不做处理
 		}catch (Exception e){
 			CLog.e(TAG, "Exception:"+e.toString());
+			return times<2 ? "continue" : "login failed";
 		}
 
 		@SuppressWarnings("unchecked")
@@ -638,6 +639,8 @@ public class CommunicateService extends Service{
 					dbVoiceMail.insertNewRecord(callerNumber, time, msgName, msgUrl);
 				}
 			}
+			// nothing is posted to this thread: the loop ends at once, and the sync with it
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 
@@ -943,7 +946,7 @@ public class CommunicateService extends Service{
 		        	String receiverIntent = data.getString(CommunicateService.RECEIVER_INTENT_FILTER);
 		        	final Intent intent = new Intent(receiverIntent);	
 		        	intent.putExtras(data);
-		        	sendBroadcast(intent);			        	
+		        	sendBroadcast(intent, Globe.BROADCAST_PERMISSION);			        	
 					break;
 
 				default:
@@ -1541,7 +1544,7 @@ public class CommunicateService extends Service{
             		pm.upDateSelectProfileState(data.getString("pro_name"),"off");
          			getIMSI(context);
          			String ussd;
-         			if (!Globe.IMSI.startsWith("46003"))
+         			if (Globe.IMSI == null || !Globe.IMSI.startsWith("46003"))
          				ussd = Uri.encode("#")+Uri.encode("#")+"67"+Uri.encode("#");
          			else
          				ussd = "*900";			

@@ -260,6 +260,7 @@ public class PhoneAttrReceiver extends BroadcastReceiver {
 		CLog.i(TAG, "hangupCall");
 		
 		AudioManager am =(AudioManager)mContext.getSystemService(Context.AUDIO_SERVICE);
+		int ringerMode = am.getRingerMode();
 		//设置所有声音为0
 		am.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
@@ -276,9 +277,9 @@ public class PhoneAttrReceiver extends BroadcastReceiver {
 		}
 
 		 try {
-			 //等待后恢复为正常铃声模式
+			 //等待后恢复为原来的铃声模式
 			 Thread.currentThread().sleep(2000);
-			 am.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+			 am.setRingerMode(ringerMode);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
@@ -353,7 +354,7 @@ public class PhoneAttrReceiver extends BroadcastReceiver {
 			blmanager.creatListDB(mContext);
 			for(int i =0;i< blmanager.getWhiteList().size();i++)
 			{
-				p = Pattern.compile(((HashMap) blmanager.getWhiteList().get(i)).get("mobile").toString());
+				p = Pattern.compile(Pattern.quote(((HashMap) blmanager.getWhiteList().get(i)).get("mobile").toString()));
 				m = p.matcher(incoming_number);
 				if (m.find()){
 					flag = true;
@@ -370,7 +371,7 @@ public class PhoneAttrReceiver extends BroadcastReceiver {
 			blmanager.creatListDB(mContext);
 			for(int i =0;i< blmanager.getBlackList().size();i++)
 			{
-				p = Pattern.compile(((HashMap) blmanager.getBlackList().get(i)).get("mobile").toString());
+				p = Pattern.compile(Pattern.quote(((HashMap) blmanager.getBlackList().get(i)).get("mobile").toString()));
 				m = p.matcher(incoming_number);
 				if (m.find()){
 					flag = true;

@@ -29,6 +29,15 @@ public class PollingService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ALARM_MANAGER_ACTION);
+		registerReceiver(alarmReceiver, filter);
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(alarmReceiver);
+		super.onDestroy();
 	}
 
 	@Override
@@ -77,9 +86,6 @@ public class PollingService extends Service {
 	
 	public void createActiveAlarm(long time_space){
 		CLog.d(TAG, "createActiveAlarm=="+time_space);
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(ALARM_MANAGER_ACTION);
-		registerReceiver(alarmReceiver, filter);
 		
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent();

@@ -18,6 +18,20 @@ public class QueryMissedService extends Service {
 	
 	PendingIntent service; 
 	@Override
+	public void onCreate() {
+		super.onCreate();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(ALARM_MANAGER_ACTION);
+		registerReceiver(alarmReceiver, filter);
+	}
+
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(alarmReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onStart(Intent intent, int startId) {
 		
 		AlarmManager alarm = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
@@ -36,6 +50,7 @@ public class QueryMissedService extends Service {
 		public void onReceive(Context context, Intent intent) {
 			
 				if(intent.getAction().equals(ALARM_MANAGER_ACTION)){
+						createActiveAlarm(QUERY_TIME_SPACE);
 						SimSignalStrengthReceiver.queryMissedcallVoice(context);
 				}
 			}
@@ -43,9 +58,6 @@ public class QueryMissedService extends Service {
 	
 	public void createActiveAlarm(long time_space){
 		CLog.d(TAG, "createActiveAlarm=="+time_space);
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(ALARM_MANAGER_ACTION);
-		registerReceiver(alarmReceiver, filter);
 		
 		AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);
 		Intent intent = new Intent();

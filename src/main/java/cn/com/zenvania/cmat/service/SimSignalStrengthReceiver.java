@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.telephony.PhoneStateListener;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
@@ -58,13 +59,12 @@ public class SimSignalStrengthReceiver extends BroadcastReceiver {
                         CLog.d(TAG, "mAirPlaneMode=" + mAirPlaneMode);
                         // 若有下载任务，重新显示软件更新界面
                         if (AppUpdateService.getDownloadState()) {
-                            try {
-                                Thread.sleep(3000);
-                            } catch (InterruptedException e) {
-                                e.printStackTrace();
-                            }
-                            AppUpdate.showUpdateDialog(context,
-                                    Globe.SOFT_VERSION_URL, false, true);
+                            new Handler().postDelayed(new Runnable() {
+                                public void run() {
+                                    AppUpdate.showUpdateDialog(context,
+                                            Globe.SOFT_VERSION_URL, false, true);
+                                }
+                            }, 3000);
                         }
 
                         if (mAirPlaneMode) {
