@@ -142,7 +142,7 @@ public class AppUpdate {
 		intentFilter.addAction(CHECK_UPDATE_RESULT_INTENT_ACTION);
 		intentFilter.addAction(DOWNLOAD_PROGRESS_UPDATE_RESULT_INTENT_ACTION);
 		intentFilter.addAction(DOWNLOAD_PROGRESS_UPDATE_ERROR_INTENT_ACTION);
-		mt.registerReceiver(mReceiver, intentFilter);
+		mt.registerReceiver(mReceiver, intentFilter, Globe.BROADCAST_PERMISSION, null);
 	}
 	/**注销Receiver*/
 	public static void unRegisterReceiver(Context mt){
@@ -387,6 +387,8 @@ public class AppUpdate {
 		Intent it = new Intent(Intent.ACTION_VIEW, uri);
 		it.setData(uri);
 		it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		// mContext may be a receiver's or the application's, as when a pending download resumes
+		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		it.setClassName("com.android.packageinstaller", "com.android.packageinstaller.PackageInstallerActivity");
 		mContext.startActivity(it);
 	}

@@ -139,6 +139,12 @@ public class BlackWhiteListSelectorView extends Activity {
 								Message msg = new Message();
 								msg.what = 11;
 								handler.sendMessage(msg);
+								// the looper runs only as long as the toast above may show, then the thread ends
+								new Handler().postDelayed(new Runnable() {
+									public void run() {
+										Looper.myLooper().quit();
+									}
+								}, 4000);
 								Looper.loop();
 							}
 						}.start();
@@ -313,7 +319,7 @@ public class BlackWhiteListSelectorView extends Activity {
 					+ cursor.getCount());
 			while (cursor.moveToNext()) {
 				HashMap<String, Object> num = new HashMap<String, Object>();
-				String mobile = cursor.getString(6);
+				String mobile = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
 				if (mobile == null || removeSpaces(mobile).length() <= 3) {
 				} else {
 					mobileFilter(num, removeSpaces(mobile));
@@ -463,8 +469,7 @@ public class BlackWhiteListSelectorView extends Activity {
 			name.setText(tempName);
 			phone.setText(tempMobile);
 			// 设置每个CheckBox的状态：从map中取得CheckBox的选中状态进行设置
-			isSelectAll = map.get(position).booleanValue();
-			button.setChecked(isSelectAll);
+			button.setChecked(map.get(position).booleanValue());
 			// 设置CheckBox点击时，联动修改map中CheckBox的选中状态
 			button.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				public void onCheckedChanged(CompoundButton button,

@@ -144,6 +144,12 @@ public class BlackWhiteListSelectorView_old extends Activity {
 						msg.what = 11;
 						handler.sendMessage(msg);
 
+						// the looper runs only as long as the toast above may show, then the thread ends
+						new Handler().postDelayed(new Runnable() {
+							public void run() {
+								Looper.myLooper().quit();
+							}
+						}, 4000);
 						Looper.loop();
 					}
 				}.start();
@@ -317,7 +323,7 @@ public class BlackWhiteListSelectorView_old extends Activity {
 					+ cursor.getCount());
 			while (cursor.moveToNext()) {
 				HashMap<String, Object> num = new HashMap<String, Object>();
-				String mobile = cursor.getString(6);
+				String mobile = cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER));
 				if ((mobile == null)
 						|| ((mobile != null) && (mobile.trim().length() <= 0))) {
 					mobile = cursor.getString(3);
@@ -475,8 +481,7 @@ public class BlackWhiteListSelectorView_old extends Activity {
 
 			phone.setText(this.data.get(position).get("mobile").toString());
 
-			isSelectAll = map.get(position);
-			choose.setChecked(isSelectAll);
+			choose.setChecked(map.get(position));
 
 			choose
 					.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

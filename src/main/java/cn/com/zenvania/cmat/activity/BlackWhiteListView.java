@@ -237,6 +237,7 @@ public class BlackWhiteListView extends DialogActivity {
 														upDataList();
 														return;
 													}
+													break;
 												case 1:
 													if (bw_manger
 															.deleteBlackList()) {
@@ -308,6 +309,7 @@ public class BlackWhiteListView extends DialogActivity {
 														upDataList();
 														return;
 													}
+													break;
 												case 1:
 													if (bw_manger
 															.deleteWhiteList()) {

@@ -251,7 +251,7 @@ public class CallHelperMain extends Activity{
 		 * 
 		 * 接收: RECEIVER_INTENT_FILTER
 		 */
-		registerReceiver(mReceiver, new IntentFilter(RECEIVER_INTENT_FILTER));
+		registerReceiver(mReceiver, new IntentFilter(RECEIVER_INTENT_FILTER), Globe.BROADCAST_PERMISSION, null);
 		//注册软件更新广播
 		AppUpdate.registerReceiver(this);
 		//菜单初始化
@@ -361,6 +361,7 @@ public class CallHelperMain extends Activity{
 		String have = null;
 		TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
 		switch (tm.getSimState()) {
+		default:
 		case TelephonyManager.SIM_STATE_UNKNOWN:
 			have = mContext.getResources().getString(R.string.sim_state_unknow);
 			break;

@@ -137,11 +137,10 @@ public class CommAssistantApp extends Application {
 
 	/* 退出 */
 	public void exit() {
-		// Unlike missedExit and voiceMessageExit, this does not clear activityList, so the
-		// finished activities stay in it.
 		for (Activity activity : activityList) {
 			activity.finish();
 		}
+		activityList.clear();
 	}
 
 	public void addMissedActivity(Activity activity) {
@@ -163,10 +162,11 @@ public class CommAssistantApp extends Application {
 
 	/* 切换配置档结束 */
 	public void profileExit() {
-		// Finishes the registered profile activities. As in exit, the list keeps its entries.
+		// Finishes the registered profile activities, and the list starts empty again.
 		for (Activity activity : profileList) {
 			activity.finish();
 		}
+		profileList.clear();
 	}
 
 	public void addvoiceActivity(Activity activity) {

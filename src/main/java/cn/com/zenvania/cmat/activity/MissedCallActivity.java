@@ -301,8 +301,8 @@ public class MissedCallActivity extends DialogActivity {
 			}
 			});
 		
-		// Marks the row read in the same way, then opens the options dialog. Returning false
-		// leaves the long press unconsumed.
+		// Marks the row read in the same way, then opens the options dialog. Returning true
+		// consumes the long press, so the row is not also clicked open or shut.
 		missedListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			
 			@Override
@@ -593,6 +593,7 @@ public class MissedCallActivity extends DialogActivity {
 														dbMissedCall.deleteRow(treeElement.getId());
 														dbMissedCall_Preview.updateSize(caller,(c.getCount() - 1) + "");
 													}
+													c.close();
 												}
 												// Rebuilds from the tables, so the screen matches
 												// whatever was deleted.
@@ -628,7 +629,7 @@ public class MissedCallActivity extends DialogActivity {
 						}
 					}
 				}).show();
-		return false;
+		return true;
 	}
 	
 	/**
@@ -1111,7 +1112,7 @@ public class MissedCallActivity extends DialogActivity {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			if (mfilelist.get(position).isMhasChild()) {
-				convertView.setBackgroundColor(R.drawable.bg_list_item_center);
+				convertView.setBackgroundResource(R.drawable.bg_list_item_center);
 			} else {
 				convertView.setBackgroundColor(Color.TRANSPARENT);
 			}
@@ -1261,6 +1262,9 @@ public class MissedCallActivity extends DialogActivity {
 	protected void onDestroy() {
 		// Stops the analytics tracker started in onCreate.
 		tracker.stop();
+		if (registerBroadCastFlag) {
+			unregisterReceiver(mReceiver);
+		}
 		super.onDestroy();
 	}
 

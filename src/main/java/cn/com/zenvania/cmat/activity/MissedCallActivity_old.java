@@ -343,6 +343,11 @@ public class MissedCallActivity_old extends DialogActivity
 		{
 			String name = cur.getString(cur.getColumnIndex("name"));
 			String number = cur.getString(cur.getColumnIndex("number"));
+			// A contact saved without a name is shown by its number.
+			if (name == null)
+			{
+				name = number;
+			}
 			// When a contact name contains "+86" anywhere, its first three characters are removed.
 			if (name.indexOf("+86") != -1)
 			{
@@ -599,6 +604,7 @@ public class MissedCallActivity_old extends DialogActivity
 													dbMissedCall.deleteRow(treeElement.getId());
 													dbMissedCall_Preview.updateSize(caller,(c.getCount()-1)+"");	
 												}
+												c.close();
 											}
 											updateListView();
 											
@@ -640,7 +646,7 @@ public class MissedCallActivity_old extends DialogActivity
 					}
 				}).show();
 
-		return false;
+		return true;
 	}
 
 	// 点击先处理是否消除列表项的未读状态
@@ -1369,6 +1375,10 @@ public class MissedCallActivity_old extends DialogActivity
 
 		// Stops the tracker that onCreate started.
 		tracker.stop();
+		if (registerBroadCastFlag)
+		{
+			unregisterReceiver(mReceiver);
+		}
 		super.onDestroy();
 	}
 

@@ -1,6 +1,7 @@
 package cn.com.zenvania.cmat.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
@@ -235,28 +236,28 @@ public class ProfileListManage {
     public Uri startCallForwarding(int which) {
         switch (which) {
         case ALL_CALLS_TRANSFER:
-        	if(!Globe.IMSI.startsWith("46003")) {
+        	if(Globe.IMSI == null || !Globe.IMSI.startsWith("46003")) {
         		ussd ="**21*" + TRANSFER_NUMBER_NOW + encodedHash;
         	}else {
         		ussd = "*72" + TRANSFER_NUMBER_NOW;
         	}
             break;
         case BUSY_TRANSFER:
-        	cancelCallForwarding(ALL_CALLS_TRANSFER);
+        	dial(cancelCallForwarding(ALL_CALLS_TRANSFER));
         	callForwordingSleep(SLEEP_TIME);
-        	if(!Globe.IMSI.startsWith("46003")) {
+        	if(Globe.IMSI == null || !Globe.IMSI.startsWith("46003")) {
         		ussd ="**67*" + TRANSFER_NUMBER_NOW + encodedHash;
         	}else {
         		ussd ="*90" + TRANSFER_NUMBER_NOW;
         	}
             break;
         case OUT_OF_REACH_TRANSFER:
-        	cancelCallForwarding(ALL_CALLS_TRANSFER);
+        	dial(cancelCallForwarding(ALL_CALLS_TRANSFER));
         	callForwordingSleep(SLEEP_TIME);
             ussd ="**62*" + TRANSFER_NUMBER_NOW + encodedHash;
             break;
         case NO_ANSWER_TRANSFER:
-        	cancelCallForwarding(ALL_CALLS_TRANSFER);
+        	dial(cancelCallForwarding(ALL_CALLS_TRANSFER));
         	callForwordingSleep(SLEEP_TIME);
         	ussd ="**61*" + TRANSFER_NUMBER_NOW + encodedHash;
             break;
@@ -266,14 +267,14 @@ public class ProfileListManage {
     public Uri cancelCallForwarding(int which) {
         switch (which) {
         case ALL_CALLS_TRANSFER:
-        	if(!Globe.IMSI.startsWith("46003")) {
+        	if(Globe.IMSI == null || !Globe.IMSI.startsWith("46003")) {
         		ussd =encodedHash + encodedHash + "21" + encodedHash;
         	} else {
         		ussd = "*720";
         	}
             break;
         case BUSY_TRANSFER:
-        	if(!Globe.IMSI.startsWith("46003")) {
+        	if(Globe.IMSI == null || !Globe.IMSI.startsWith("46003")) {
         		ussd = encodedHash + encodedHash + "67" + encodedHash;
         	} else {
         		ussd = "*900";
@@ -287,6 +288,11 @@ public class ProfileListManage {
             
         }
         return Uri.parse("tel:" + ussd);
+    }
+    private void dial(Uri uri) {
+        Intent intent = new Intent(Intent.ACTION_CALL, uri);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
     private void callForwordingSleep(int time) {
     	try {

@@ -335,8 +335,8 @@ public class ProfileListView_old extends DialogActivity {
     }
 
     /**
-     * Scans list_date linearly and stops at the first row whose mode is "on". It returns false for
-     * an empty list.
+     * Scans list_date linearly and stops at the first row whose mode is "on", whose position it
+     * keeps in currentProfileIndex. It returns false for an empty list.
      */
     private boolean isOpenProfile() {
         boolean isOpen = false;
@@ -344,6 +344,7 @@ public class ProfileListView_old extends DialogActivity {
         while (isOpen == false && index < list_date.size()) {
             if (list_date.get(index++).get("mode").toString().equals("on")) {
                 isOpen = true;
+                currentProfileIndex = index - 1;
             }
         }
         return isOpen;
@@ -785,8 +786,7 @@ public class ProfileListView_old extends DialogActivity {
         switch (item.getItemId()) {
             case 4:
                 // The close path relies on currentProfileIndex pointing at the row that is on, as
-                // recorded when the list was last drawn. It repeats the same steps as switching
-                // the toggle off.
+                // isOpenProfile found it. It repeats the same steps as switching the toggle off.
                 if (isOpenProfile()) {
                     closeProfile(null);
                     closeProfileService(list_date.get(currentProfileIndex).get("name").toString());

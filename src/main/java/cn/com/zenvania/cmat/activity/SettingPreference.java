@@ -152,8 +152,9 @@ public class SettingPreference extends PreferenceActivity implements Preference.
 			menu_show = false;
 			showMenuDialog();
 		}
-		registerReceiver(mReceiver, new IntentFilter(RECEIVER_INTENT_FILTER));
-		registerReceiver(phoneAttrDownoadReceiver, new IntentFilter(PHONE_ATTR_DOWNLOAD_RECEIVER_INTENT_FILTER));
+		registerReceiver(mReceiver, new IntentFilter(RECEIVER_INTENT_FILTER), Globe.BROADCAST_PERMISSION, null);
+		registerReceiver(phoneAttrDownoadReceiver, new IntentFilter(PHONE_ATTR_DOWNLOAD_RECEIVER_INTENT_FILTER),
+				Globe.BROADCAST_PERMISSION, null);
 		initView();
 
 	}
@@ -331,7 +332,7 @@ public class SettingPreference extends PreferenceActivity implements Preference.
 
 	private void onTransfer(){  //前转开启
 		String ussd;	
-		if(Globe.IMSI.startsWith("46003")){
+		if(Globe.IMSI != null && Globe.IMSI.startsWith("46003")){
 			ussd = "*68"+ProfileListManage.TRANSFER_NUMBER_NOW;	
 		}else{
 			ussd = "**62*" + ProfileListManage.TRANSFER_NUMBER_NOW + Uri.encode("#");
@@ -345,7 +346,7 @@ public class SettingPreference extends PreferenceActivity implements Preference.
 
 	private void closeTransfer() {
 		String ussd;
-		if (Globe.IMSI.startsWith("46003")) {
+		if (Globe.IMSI != null && Globe.IMSI.startsWith("46003")) {
 			ussd = "*680";
 		} else {
 			ussd = Uri.encode("#") + "62" + Uri.encode("#");

@@ -113,7 +113,7 @@ public class SmartSMSListManager {
 		setSmartProfileType(profile_type);
 		setSmartDel(DEL_YES);
 		if (!ssd.filterList("smart_value", old_value)) {// 老数据不存在
-			ssd.insertTable(getType(), getOldValue(),getSmartProfileType(), getSmartDel());
+			ssd.insertTable(getType(), getNewValue(),getSmartProfileType(), getSmartDel());
 			return true;
 		} else {
 			if (!ssd.filterList("smart_value", new_value)) {// 新数据不存在

@@ -823,6 +823,7 @@ public class SpecficToneActivity extends DialogActivity{
 			CLog.v(TAG, "FileDownloadTask:onPreExecute");
 			bRunFlag.set(true);
 			bHasError = false;
+			mIsCanceling = false;
 			
 			progressDialog = new ProgressDialog(mContext);
 			progressDialog.setTitle(R.string.download_dialog_message);

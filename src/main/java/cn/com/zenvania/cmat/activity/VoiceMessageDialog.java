@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -505,6 +504,10 @@ public class VoiceMessageDialog extends Activity implements View.OnClickListener
 				if (respCode != 200) {
 					CLog.e(TAG, "FileDownloadTask error:"
 							+ httpResponse.getStatusLine().toString());
+					downRunning = false;
+					Message msg = handler.obtainMessage();
+					msg.what = MESSAGE_DOWNLOAD_FAIL;
+					handler.sendMessage(msg);
 					return "Error";
 				}
 				long length = entity.getContentLength();
@@ -519,14 +522,12 @@ public class VoiceMessageDialog extends Activity implements View.OnClickListener
 				byte[] buffer = new byte[1024];
 				if (!NetworkUtil
 						.checkStorageFolder(VOICE_MAIL_FILE_FOLDER)) {
-					Looper.prepare();
 					Message msg = handler.obtainMessage();
 					msg.what = SDCARD_NO_FOUND;
 					downRunning = false;
 					min = 0;
 					publishProgress(0);
 					handler.sendMessage(msg);
-					Looper.loop();
 					throw new IOException();
 				}
 
@@ -559,6 +560,7 @@ public class VoiceMessageDialog extends Activity implements View.OnClickListener
 				}
 
 			} catch (ClientProtocolException e1) {
+				downRunning = false;
 			} catch (IOException e) {
 				downRunning = false;
 				min = 0;

@@ -56,6 +56,20 @@ public class myFileObserver extends FileObserver {
                             {
                           	  public void run()
                           	  { 
+                          			File _file = new File(FilePath + File.separator + FileName);
+                          			long Size = 0;
+                          			long Size2 = 1;
+                          			// wait here, off the main thread, until the file size stops changing
+                          			while(Size!=Size2)
+                          			{
+                          				Size = Size2;
+                          				try {
+                          					Thread.sleep(1000);
+                          				} catch (InterruptedException e) {
+                          					e.printStackTrace();
+                          				}
+                          				Size2 = _file.length();
+                          			}
                           			Message msg = handler.obtainMessage();
                                 	Bundle myBundle = new Bundle();
                                 	myBundle.putString("FileName", FileName);
@@ -77,21 +91,6 @@ public class myFileObserver extends FileObserver {
          public void handleMessage(Message msg)
          {
         	 String Stemp = msg.getData().getString("FileName");
-	         File _file;
-	         _file = new File(FilePath + File.separator + Stemp);
-	         long Size = 0;
-	         long Size2 = 1;
-	         // wait until the file size stops changing
-	         while(Size!=Size2)
-	         {
-	        	 Size = Size2;  
-	             try {
-				    Thread.sleep(1000);
-	             } catch (InterruptedException e) {
-	                 e.printStackTrace();
-	             }
-	             Size2 = _file.length(); 
-	         }
 	         if(Stemp.startsWith("CommAssistant")&&Stemp.endsWith(".apk"))
 	         {
 	        	if(CallHelperMain.needtoInstall(mContext,FilePath + File.separator + Stemp)

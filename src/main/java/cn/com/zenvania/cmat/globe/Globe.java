@@ -154,6 +154,8 @@ public class Globe {
     public static long lastCheckUpdateDateTime = 0;
     public static final boolean ENABLE_AUTO_CHECK_NOTIFICATION = true;
     public static final String ACTION_NOTIFY_MAIN_UI = "acction_for_main_ui";
+    /** The app's own results are broadcast with it, and its update receivers take only those. */
+    public static final String BROADCAST_PERMISSION = "cn.com.zenvania.cmat.permission.BROADCAST";
     
     public static String FILE_PATH    = null;
     public static String FILE_URL_PATH    = null;
