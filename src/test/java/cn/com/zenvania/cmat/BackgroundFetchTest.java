@@ -9,9 +9,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import cn.com.zenvania.cmat.DataBase.MissedCallData;
+import cn.com.zenvania.cmat.DataBase.MissedCallData_preview;
 import cn.com.zenvania.cmat.DataBase.VoiceMailData;
 import cn.com.zenvania.cmat.activity.MissedCallActivity;
 import cn.com.zenvania.cmat.activity.VoiceMessage;
+import cn.com.zenvania.cmat.adapter.XmlReadAdapter;
 import cn.com.zenvania.cmat.service.CommunicateService;
 import cn.com.zenvania.cmat.utils.DateTimeUtil;
 
@@ -38,11 +40,15 @@ public class BackgroundFetchTest {
 		// The sync after the login stores the mail the server holds; a new one comes in later, both unread.
 		assertTrue(host.pumpUntil(() -> new VoiceMailData(host.app).getAllVoiceMessage().getCount() == 1, 20000));
 		host.server.phones.get(Host.IMSI).voiceMails.add(new String[] { "13900210000", DateTimeUtil.getStringDate(), "vm0002.wav" });
+		// The server lists one call twice: it is still one call.
+		java.util.List<String[]> calls = host.server.phones.get(Host.IMSI).missed;
+		calls.add(calls.get(0).clone());
 		NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		host.passTime(10 * 60 * 1000);
-		// The next poll is armed with the chosen interval too.
+		// The next poll is armed with the chosen interval too, and its alarm is taken once.
 		assertTrue(Math.abs(host.alarmIn("polling_alarm_filter") - 600000L) < 30000L);
+		assertEquals(1, shadowOf(host.app).getReceiversForIntent(new android.content.Intent("polling_alarm_filter")).size());
 		assertTrue(host.pumpUntil(() -> shadowOf(nm).getNotification(20110602) != null, 60000));
 
 		assertEquals(3, new MissedCallData(host.app).getAllMissed().getCount());
@@ -55,6 +61,27 @@ public class BackgroundFetchTest {
 		assertEquals(2, voice.number);
 		assertEquals(VoiceMessage.class.getName(),
 				shadowOf(voice.contentIntent).getSavedIntent().getComponent().getClassName());
+	}
+
+	@Test
+	public void anIndentedReplyIsReadWhole() throws Exception {
+		host = new Host(null, Host.IMSI, false);
+		String time = DateTimeUtil.getStringDate();
+		assertTrue(XmlReadAdapter.getXmlStr(host.app, "<mas>\n"
+				+ "  <sms-rules>\n    <rule-record>\n      <rule-type>1</rule-type>\n"
+				+ "      <rule-content>hello</rule-content>\n    </rule-record>\n  </sms-rules>\n"
+				+ "  <call-notify>\n    <call-notify-record>\n      <caller-number>13800138000</caller-number>\n"
+				+ "      <time>" + time + "</time>\n    </call-notify-record>\n  </call-notify>\n"
+				+ "  <voice-mail>\n    <voice-mail-record>\n      <caller-number>13900210000</caller-number>\n"
+				+ "      <time>" + time + "</time>\n      <message-name>vm0001.wav</message-name>\n"
+				+ "      <message-url>http://api.server.example:8080/voice?id=1&amp;name=vm0001.wav</message-url>\n"
+				+ "    </voice-mail-record>\n  </voice-mail>\n</mas>"));
+		assertEquals(1, new MissedCallData_preview(host.app).queryCallerNum("13800138000"));
+		android.database.Cursor c = new VoiceMailData(host.app).getAllVoiceMessage();
+		assertTrue(c.moveToFirst());
+		assertEquals("13900210000", c.getString(c.getColumnIndex("caller_number")));
+		assertEquals("http://api.server.example:8080/voice?id=1&name=vm0001.wav", c.getString(c.getColumnIndex("net_url")));
+		c.close();
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,6 +91,18 @@ public class BlackWhiteListTest {
 	}
 
 	@Test
+	public void deletingANumberAlreadyGoneLeavesTheOthers() {
+		addByHand("13800138000", "张三");
+		addByHand("13900210000", "");
+		// Another screen took the first number off meanwhile.
+		BlackWhiteListManager m = new BlackWhiteListManager();
+		m.creatListDB(host.app);
+		m.deleteSelectList("13800138000");
+		rowMenu(R.id.item_black, 0, 0);
+		assertEquals(List.of("13900210000"), numbers("black"));
+	}
+
+	@Test
 	public void aNumberAlreadyListedIsRefused() {
 		addByHand("13800138000", "张三");
 		addByHand("13800138000", "again");
@@ -117,5 +130,8 @@ public class BlackWhiteListTest {
 		importFrom(3, 1);
 		assertEquals(List.of("13800138000", "13900210000", "13700000001"), numbers("black"));
 		assertEquals(3, ((ListView) view.findViewById(R.id.item_black)).getAdapter().getCount());
+		// The threads that stored them end once their notice has had its time.
+		ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
+		assertTrue(host.pumpUntil(() -> Host.threads(BlackWhiteListSelectorView.class.getName() + "$") == 0, 10000));
 	}
 }

@@ -144,6 +144,15 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void aSimStateTheAppDoesNotNameIsShownAsUnknown() throws Exception {
+		host = new Host(null, Host.IMSI, false);
+		TelephonyManager tm = (TelephonyManager) host.app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_NOT_READY);
+		assertTrue(host.toDashboard());
+		assertEquals(host.app.getString(R.string.sim_state_unknow), dialog());
+	}
+
+	@Test
 	public void theRunningNotificationShowsTheRunningProfile() throws Exception {
 		host = new Host(null, Host.IMSI, false);
 		prefs("default_preferences_setting_name").edit().putBoolean("settings_icon_show", true).commit();

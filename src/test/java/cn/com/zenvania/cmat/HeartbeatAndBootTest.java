@@ -2,6 +2,7 @@ package cn.com.zenvania.cmat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -30,6 +31,9 @@ public class HeartbeatAndBootTest {
 		host.passTime(600000L);
 		assertTrue(host.pumpUntil(() -> Math.abs(host.alarmIn("alarm_filter") - 5 * 3600000L) < 60000L, 10000));
 		assertEquals(Integer.valueOf(1), host.server.requests.get("net_ascertain"));
+		// Re-armed, the heartbeat still takes its alarm and its reply once each.
+		assertEquals(1, shadowOf(host.app).getReceiversForIntent(new Intent("alarm_filter")).size());
+		assertEquals(1, shadowOf(host.app).getReceiversForIntent(new Intent("check_avtive")).size());
 	}
 
 	@Test

@@ -89,6 +89,8 @@ public class Host {
 		Globe.SOFT_VERSION_URL = null;
 		Globe.AppUpdate = false;
 		Globe.transfer_state = false;
+		Globe.IMSI = null;
+		ReflectionHelpers.setStaticField(cn.com.zenvania.cmat.service.AppUpdateService.class, "mNotification", null);
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE,
 				Manifest.permission.SEND_SMS, Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALL_LOG,
 				Manifest.permission.READ_SMS, Manifest.permission.ANSWER_PHONE_CALLS);
@@ -265,8 +267,13 @@ public class Host {
 				forResult.add(new Object[] { c, r.requestCode, r.intent });
 			}
 		}
+		// The starts are handed on in the order the app made them (the shadow gives the latest first).
+		List<Intent> started = new ArrayList<Intent>();
 		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-			start(intent);
+			started.add(0, intent);
+		}
+		for (Intent next : started) {
+			start(next);
 			moved = true;
 		}
 		for (int i = activities.size() - 1; i >= 0; i--) {
@@ -382,6 +389,12 @@ public class Host {
 		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** How many threads of the named class, or of classes nested in it, are alive. */
+	public static long threads(String className) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t.isAlive() && t.getClass().getName().startsWith(className)).count();
 	}
 
 	/** How many screens of the given class are open. */

@@ -3,9 +3,13 @@ package cn.com.zenvania.cmat;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -19,6 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -40,6 +46,16 @@ public class LoginTest {
 		assertTrue(Globe.SESSION_ID != null && Globe.SESSION_ID.length() > 0);
 		// The login's body was read: the order command the server gave is stored.
 		assertEquals("10086", new SubscribeUtil(host.app).getSubscribeSMSNumber());
+	}
+
+	@Test
+	public void onMobileDataWithoutAnApnNameTheLoginGoesThrough() {
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+		assertTrue(host.toDashboard());
+		assertTrue(host.pumpUntil(() -> Globe.SESSION_ID != null && Globe.SESSION_ID.length() > 0, 10000));
 	}
 
 	@Test

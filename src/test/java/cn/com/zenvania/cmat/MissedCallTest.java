@@ -57,6 +57,8 @@ public class MissedCallTest {
 		refresh(2);
 		assertEquals("13900210000|上海|1", row(0));
 		assertEquals("张三|北京|2", row(1));
+		assertEquals(R.drawable.bg_list_item_center,
+				shadowOf(list.getAdapter().getView(0, null, list).getBackground()).getCreatedFromResId());
 		// Opening a caller expands its two calls.
 		list.performItemClick(null, 1, 1);
 		host.pump(200);
@@ -73,7 +75,8 @@ public class MissedCallTest {
 	@Test
 	public void aDeletedCallerDoesNotComeBackOnTheNextRefresh() {
 		refresh(2);
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+		// The long press is taken whole: the row is not also clicked open.
+		assertTrue(list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		host.pump(200);

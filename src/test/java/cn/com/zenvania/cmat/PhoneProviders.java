@@ -9,8 +9,8 @@ import android.net.Uri;
 /**
  * The host part's phone records: the contacts, SMS, call-log and SIM providers that a phone holds,
  * in one SQLite database, with the column names the platform's providers have (the call log keeps the
- * number at index 6, the SIM's adn table at index 1, the SMS inbox at index 2, where the app reads
- * them).
+ * number right after its _id, as the platform's does; the SIM's adn table at index 1, the SMS inbox at
+ * index 2, where the app reads them).
  */
 public class PhoneProviders extends ContentProvider {
 	private SQLiteDatabase db;
@@ -21,8 +21,8 @@ public class PhoneProviders extends ContentProvider {
 		db.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number TEXT)");
 		db.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, contact_id INTEGER, data1 TEXT, display_name TEXT)");
 		db.execSQL("CREATE TABLE sms (_id INTEGER PRIMARY KEY, thread_id INTEGER, address TEXT, date INTEGER, body TEXT)");
-		db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, date INTEGER, duration INTEGER, type INTEGER,"
-				+ " new INTEGER, name TEXT, number TEXT)");
+		db.execSQL("CREATE TABLE calls (_id INTEGER PRIMARY KEY, number TEXT, date INTEGER, duration INTEGER,"
+				+ " type INTEGER, new INTEGER, name TEXT)");
 		db.execSQL("CREATE TABLE adn (name TEXT, number TEXT, _id INTEGER PRIMARY KEY)");
 		return true;
 	}

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import cn.com.zenvania.cmat.DataBase.MissedCallData;
 import cn.com.zenvania.cmat.activity.BlackWhiteListManager;
 import cn.com.zenvania.cmat.activity.CallHelperMain;
 import cn.com.zenvania.cmat.activity.ProfileListEditView;
+import cn.com.zenvania.cmat.activity.ProfileListManage;
 import cn.com.zenvania.cmat.activity.ProfileListView_old;
 
 import java.util.HashMap;
@@ -132,6 +134,8 @@ public class ProfileTest {
 	public void theEndAlarmTurnsTheProfileOffOnceAndATurnedOffOneNoLongerEnds() {
 		toggle("会议");
 		assertTrue(host.pumpUntil(() -> "180".equals(serverMode().get("duration")), 10000));
+		// Forwarding of all calls is cancelled before forwarding when busy is set.
+		assertEquals("tel:%23%2321%23", host.outside.get(host.outside.size() - 2).getData().toString());
 		toggle("会议");
 		assertTrue(host.pumpUntil(() -> serverMode().isEmpty(), 10000));
 		assertEquals(Long.MIN_VALUE, host.alarmIn("CallForwarding_Action"));
@@ -153,6 +157,9 @@ public class ProfileTest {
 		lists.creatListDB(host.app);
 		lists.addBlackList("13800138000", "张三", "user", null, null);
 		lists.addWhiteList("13900210000", "李四", "user", null, null);
+		lists.addBlackList("+8613700000001", "王五", "user", null, null);
+		AudioManager am = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
+		am.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 		host.current.findViewById(R.id.profile_add).performClick();
 		assertTrue(host.pumpUntil(() -> host.current instanceof ProfileListEditView, 5000));
 		((EditText) host.current.findViewById(R.id.add_profile_name)).setText("拒接");
@@ -166,9 +173,30 @@ public class ProfileTest {
 		host.ring("13800138000");
 		assertEquals(ended + 1, ShadowPhoneTelecomManager.callsEnded);
 		assertEquals(1, new MissedCallData(host.app).querySameNum("13800138000").getCount());
+		// The ringer is back in the mode the user had.
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, am.getRingerMode());
 		host.ring("13900210000");
 		assertEquals(ended + 1, ShadowPhoneTelecomManager.callsEnded);
 		assertEquals(0, new MissedCallData(host.app).querySameNum("13900210000").getCount());
+	}
+
+	@Test
+	public void theMenuClosesTheProfileThatIsOnBelowTheScreen() {
+		ProfileListManage plm = new ProfileListManage();
+		plm.creatListDB(host.app);
+		for (int i = 1; i <= 20; i++) {
+			plm.addProfileList("模式" + i, "off", "1:0", "single", "all_call", "C2011061004.wav", "", "false", "", "yes");
+		}
+		host.current.finish();
+		assertTrue(host.pumpUntil(() -> host.current instanceof CallHelperMain, 5000));
+		host.current.findViewById(R.id.ImageButton_3).performClick();
+		assertTrue(host.pumpUntil(() -> host.current instanceof ProfileListView_old, 5000));
+		list = (ListView) host.current.findViewById(R.id.item_profile);
+		toggle("模式20");
+		assertTrue(host.pumpUntil(() -> !serverMode().isEmpty(), 10000));
+		shadowOf(host.current).clickMenuItem(4);
+		assertTrue(host.pumpUntil(() -> serverMode().isEmpty(), 10000));
+		assertEquals("off", mode("模式20"));
 	}
 
 	@Test

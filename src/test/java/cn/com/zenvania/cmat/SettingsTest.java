@@ -50,4 +50,21 @@ public class SettingsTest {
 		assertEquals("20110101", settings.findPreference("software_info_tel_number_version").getSummary().toString());
 		assertEquals("TXZL_GENERAL2.1.0", settings.findPreference("software_info_software_version").getSummary().toString());
 	}
+
+	@Test
+	@SuppressWarnings("deprecation")
+	public void withoutASimTheForwardingSwitchDialsItsCodes() throws Exception {
+		host = new Host(null, null, false);
+		assertTrue(host.toDashboard());
+		host.current.findViewById(R.id.ImageButton_7).performClick();
+		assertTrue(host.pumpUntil(() -> host.current instanceof SettingPreference, 5000));
+		android.preference.Preference transfer = ((PreferenceActivity) host.current).findPreference("settings_transfer");
+		ReflectionHelpers.callInstanceMethod(transfer, "onClick");
+		host.pump(100);
+		ReflectionHelpers.callInstanceMethod(transfer, "onClick");
+		host.pump(100);
+		// The switch starts on: off, then on again.
+		assertEquals("tel:%2362%23", host.outside.get(host.outside.size() - 2).getData().toString());
+		assertTrue(host.outside.get(host.outside.size() - 1).getData().toString().startsWith("tel:**62*"));
+	}
 }

@@ -46,6 +46,8 @@ public class SyncTest {
 		host.current.findViewById(R.id.ImageButton_3).performClick();
 		assertTrue(host.pumpUntil(() -> host.current instanceof ProfileListView_old, 5000));
 		assertEquals(List.of(), host.sentSms);
+		// The sync's thread ends once it has stored all.
+		assertTrue(host.pumpUntil(() -> Host.threads("cn.com.zenvania.cmat.service.CommunicateService$SyncSettingsThread") == 0, 10000));
 	}
 
 	@Test

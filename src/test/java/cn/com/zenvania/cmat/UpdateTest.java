@@ -10,19 +10,24 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceActivity;
+import android.telephony.ServiceState;
 
 import cn.com.zenvania.cmat.activity.AppUpdateDialog;
 import cn.com.zenvania.cmat.activity.SettingPreference;
+import cn.com.zenvania.cmat.service.AppUpdateService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +90,8 @@ public class UpdateTest {
 	public void checkingWithNothingNewerSaysSo() throws Exception {
 		start(false);
 		assertEquals(host.app.getString(R.string.confirm_update_dialog_no_ver_message), checkVersion());
+		// The system restarts the update service without an intent: it waits for the next.
+		Robolectric.buildService(AppUpdateService.class).create().get().onStart(null, 2);
 	}
 
 	@Test
@@ -104,6 +111,31 @@ public class UpdateTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(host.pumpUntil(this::installPrompted, 20000));
 		assertArrayEquals(RELEASE, Files.readAllBytes(APK.toPath()));
+	}
+
+	@Test
+	public void aDownloadLeftWhenTheNetworkWentGoesOnWhenItComesBack() throws Exception {
+		start(true);
+		checkVersion();
+		AppUpdateService.setDownloadState(true);
+		long before = System.currentTimeMillis();
+		host.app.sendBroadcast(new Intent("android.intent.action.SERVICE_STATE").putExtra("state", ServiceState.STATE_IN_SERVICE));
+		shadowOf(Looper.getMainLooper()).idle();
+		// The screen is not held while the network settles.
+		assertTrue(System.currentTimeMillis() - before < 2000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(host.pumpUntil(this::installPrompted, 20000));
+		assertArrayEquals(RELEASE, Files.readAllBytes(APK.toPath()));
+	}
+
+	@Test
+	public void aDownloadThatCannotReachTheServerIsToldAsFailed() throws Exception {
+		start(true);
+		checkVersion();
+		host.server.stop();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(host.pumpUntil(() -> host.app.getString(R.string.download_dialog_failed)
+				.equals(ShadowToast.getTextOfLatestToast()), 20000));
 	}
 
 	private PreferenceActivity settings() {

@@ -14,12 +14,15 @@ import cn.com.zenvania.cmat.activity.VoiceMessage;
 import cn.com.zenvania.cmat.activity.VoiceMessageDialog;
 
 import java.io.File;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceMessageTest {
@@ -111,5 +114,19 @@ public class VoiceMessageTest {
 		host.current.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(host.pumpUntil(() -> host.current instanceof VoiceMessage, 5000));
 		assertEquals("张三|下载", state(list));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void aFileTheServerDoesNotHaveIsToldAndCanBeTriedAgain() {
+		Map<String, byte[]> files = (Map<String, byte[]>) ReflectionHelpers.getField(host.server, "files");
+		byte[] wav = files.remove("/voice/vm0001.wav");
+		openList().performItemClick(null, 0, 0);
+		assertTrue(host.pumpUntil(() -> host.current instanceof VoiceMessageDialog, 5000));
+		host.current.findViewById(R.id.isDownload).performClick();
+		assertTrue(host.pumpUntil(() -> host.app.getString(R.string.err_download_fail).equals(ShadowToast.getTextOfLatestToast()), 20000));
+		files.put("/voice/vm0001.wav", wav);
+		host.current.findViewById(R.id.isDownload).performClick();
+		assertTrue(host.pumpUntil(() -> FILE.length() == 4044, 20000));
 	}
 }
