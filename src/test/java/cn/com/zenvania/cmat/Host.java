@@ -431,8 +431,9 @@ public class Host {
 
 	public void close() throws Exception {
 		// A fetch of missed calls still sleeping in the background ends first, so that it cannot
-		// reach into the next run.
-		pumpUntil(() -> !cn.com.zenvania.cmat.service.CommunicateService.missQueryRunning, 60000);
+		// reach into the next run; its thread may be started before it marks itself running.
+		pumpUntil(() -> !cn.com.zenvania.cmat.service.CommunicateService.missQueryRunning
+				&& threads("cn.com.zenvania.cmat.service.CommunicateService$CallVoiceThread") == 0, 90000);
 		if (server != null) {
 			server.stop();
 		}
