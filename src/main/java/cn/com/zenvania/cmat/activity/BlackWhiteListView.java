@@ -46,11 +46,6 @@ public class BlackWhiteListView extends DialogActivity {
 	ListView black_list, white_list;
 	BlackWhiteListManager bw_manger;
 
-	/**
-	 * Only MENU_CONTOCT is matched in onOptionsItemSelected. Its value, Menu.FIRST + 1, equals the
-	 * inherited MENU_DELETE_ALL, so the menu's delete-all item is the one that reaches
-	 * userDeleteAllList.
-	 */
 	final int MENU_USER = Menu.FIRST;
 	final int MENU_CONTOCT = Menu.FIRST + 1;
 	final int MENU_INBOX = Menu.FIRST + 2;
@@ -91,7 +86,7 @@ public class BlackWhiteListView extends DialogActivity {
 		boolean remind = pu.getBoolean(CALLER_NOTIFY_INFO_KEY, false);
 		if (!remind) {
 			this.menu_show = false;
-			showMenuDialog(BlackWhiteListView.CALLER_NOTIFY_INFO);
+			showMenuDialog(CALLER_NOTIFY_INFO);
 		}
 		black_white = (TabHost) findViewById(R.id.bw_tabhost);
 		black_white.setup();
@@ -529,7 +524,7 @@ public class BlackWhiteListView extends DialogActivity {
 	 */
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case MENU_CONTOCT:
+		case MENU_DELETE_ALL:
 			userDeleteAllList();
 			break;
 		case MENU_HELP:

@@ -24,7 +24,7 @@ public class DialogActivity extends Activity{
 	protected OnUpdataListener updateListener;
 	
 	/**
-	 * MENU_UPDATE, MENU_DELETE_ALL, MENU_HELP and MENU_CLOSE are Menu.FIRST plus 0, 2, 3 and 1
+	 * MENU_UPDATE, MENU_DELETE_ALL, MENU_HELP and MENU_CLOSE are Menu.FIRST plus 0, 1, 2 and 3
 	 * respectively. A subclass constant with the same value is matched by the same menu item.
 	 */
 	protected static final int MENU_UPDATE = Menu.FIRST;

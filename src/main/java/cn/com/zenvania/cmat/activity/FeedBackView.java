@@ -38,7 +38,7 @@ public class FeedBackView extends DialogActivity {
 		if (!(new PreferencesUtils(this, "default_preferences_setting_name")
 				.getBoolean("number_change_message_info", false))) {
 			menu_show = false;
-			showMenuDialog(6);
+			showMenuDialog(NUMBER_CHANGE_MESSAGE_INFO);
 		}
 		init();
 	}
@@ -87,15 +87,15 @@ public class FeedBackView extends DialogActivity {
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, 3, 1, R.string.help).setIcon(R.drawable.help_normal);
+		menu.add(0, MENU_HELP, 1, R.string.help).setIcon(R.drawable.help_normal);
 	    return true;
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 3:
+		case MENU_HELP:
 			menu_show = true;
-			showMenuDialog(6);
+			showMenuDialog(NUMBER_CHANGE_MESSAGE_INFO);
 			break;
 		}
 		return true;

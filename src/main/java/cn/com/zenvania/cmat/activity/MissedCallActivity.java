@@ -214,7 +214,7 @@ public class MissedCallActivity extends DialogActivity {
 		// the tables and toggles the empty hint.
 		initListData();
 		
-		// When this flag is false, the help dialog is shown through showMenuDialog(0) below, and
+		// When this flag is false, the help dialog is shown through showMenuDialog below, and
 		// the first refresh is deferred until the dialog reports back.
 		boolean hasHelpInfo = pu.getBoolean("call_sms_remind_info", false);
 		
@@ -241,7 +241,7 @@ public class MissedCallActivity extends DialogActivity {
 		
 		if (!hasHelpInfo) {
 			menu_show = false;
-			showMenuDialog(0);
+			showMenuDialog(CALL_SMS_REMIND_INFO);
 		}
 		// The flag is cleared only after a refresh actually starts, so with no network the next
 		// onCreate tries again.
@@ -849,17 +849,16 @@ public class MissedCallActivity extends DialogActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// The item ids 1 to 3 are the cases handled in onOptionsItemSelected.
-		menu.add(Menu.NONE, 1, 1, R.string.up_data).setIcon(R.drawable.ic_refresh_normal);
-		menu.add(Menu.NONE, 2, 2, R.string.delete_all).setIcon(R.drawable.deleteall_normal);
-		menu.add(Menu.NONE, 3, 3, R.string.help).setIcon(R.drawable.help_normal);
+		menu.add(Menu.NONE, MENU_UPDATE, 1, R.string.up_data).setIcon(R.drawable.ic_refresh_normal);
+		menu.add(Menu.NONE, MENU_DELETE_ALL, 2, R.string.delete_all).setIcon(R.drawable.deleteall_normal);
+		menu.add(Menu.NONE, MENU_HELP, 3, R.string.help).setIcon(R.drawable.help_normal);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 1: {
+		case MENU_UPDATE: {
 			if (NetworkUtil.checkNetworkStatus(mContext) == 0) {
 				NetworkUtil.showNoNetworkDialog(mContext);
 			} else {
@@ -867,13 +866,13 @@ public class MissedCallActivity extends DialogActivity {
 			}
 			break;
 		}
-		case 2: {
+		case MENU_DELETE_ALL: {
 			showAlertDialog();
 			break;
 		}
-		case 3: {
+		case MENU_HELP: {
 			menu_show = true;
-			showMenuDialog(0);
+			showMenuDialog(CALL_SMS_REMIND_INFO);
 			break;
 		}
 		default:

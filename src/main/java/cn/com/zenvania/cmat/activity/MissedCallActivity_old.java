@@ -216,7 +216,7 @@ public class MissedCallActivity_old extends DialogActivity
 		// menu item shows the same dialog with menu_show set.
 		if(hasHelpInfo==false){
 			menu_show=false;
-			showMenuDialog(0);
+			showMenuDialog(CALL_SMS_REMIND_INFO);
 	
 		}
 		// Once help has been seen, the first open in this process refreshes automatically. The
@@ -890,10 +890,9 @@ public class MissedCallActivity_old extends DialogActivity
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
 		
-		// The item ids 1, 2 and 3 are the cases handled in onOptionsItemSelected.
-		menu.add(0, 1, 1, R.string.up_data).setIcon(R.drawable.ic_refresh_normal);
-		menu.add(0, 2, 2, R.string.delete_all).setIcon(R.drawable.deleteall_normal);				
-	    menu.add(0, 3, 3, R.string.help).setIcon(R.drawable.help_normal);
+		menu.add(0, MENU_UPDATE, 1, R.string.up_data).setIcon(R.drawable.ic_refresh_normal);
+		menu.add(0, MENU_DELETE_ALL, 2, R.string.delete_all).setIcon(R.drawable.deleteall_normal);				
+	    menu.add(0, MENU_HELP, 3, R.string.help).setIcon(R.drawable.help_normal);
 		return true;
 	}
 
@@ -902,7 +901,7 @@ public class MissedCallActivity_old extends DialogActivity
 		switch (item.getItemId())
 		{
 
-		case 1:
+		case MENU_UPDATE:
 			
 			// The network is checked here for the dialog, and updateMissCallRecord checks it again
 			// for its own toast.
@@ -917,12 +916,12 @@ public class MissedCallActivity_old extends DialogActivity
 			
 			break;
 
-		case 2:
+		case MENU_DELETE_ALL:
 			showAlertDialog();
 			break;
-		case 3:		
+		case MENU_HELP:		
 			menu_show=true;
-			showMenuDialog(0);
+			showMenuDialog(CALL_SMS_REMIND_INFO);
 			break;
 			}
 		return true;

@@ -114,13 +114,13 @@ public class ProfileListView_old extends DialogActivity {
         tracker.trackPageView("/Commassistant/QingJingMoShi");
 
         // When the "phone_book_info" flag has never been set, the inherited dialog helper is
-        // invoked with menu_show cleared and argument 4, the same call the help menu item makes
-        // with menu_show set.
+        // invoked with menu_show cleared, the same call the help menu item makes with menu_show
+        // set.
         PreferencesUtils pu = new PreferencesUtils(this, "default_preferences_setting_name");
         boolean isFisrt = pu.getBoolean("phone_book_info", false);
         if (!isFisrt) {
             menu_show = false;
-            showMenuDialog(4);
+            showMenuDialog(PHONE_BOOK_INFO);
         }
 
         // Registered before init() so that service replies for uploads started from this screen
@@ -771,20 +771,16 @@ public class ProfileListView_old extends DialogActivity {
         return hour * 60 + minute;
     }
 
-    /**
-     * Menu item id 4 closes the active profile and id 3 shows help; onOptionsItemSelected switches
-     * on the same ids.
-     */
     public boolean onCreateOptionsMenu(Menu menu) {
-        menu.add(0, 4, 1, R.string.profile_list_menu_close).setIcon(R.drawable.close_nomal);
-        menu.add(0, 3, 2, R.string.help).setIcon(R.drawable.help_normal);
+        menu.add(0, MENU_CLOSE, 1, R.string.profile_list_menu_close).setIcon(R.drawable.close_nomal);
+        menu.add(0, MENU_HELP, 2, R.string.help).setIcon(R.drawable.help_normal);
 
         return true;
     }
 
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 4:
+            case MENU_CLOSE:
                 // The close path relies on currentProfileIndex pointing at the row that is on, as
                 // isOpenProfile found it. It repeats the same steps as switching the toggle off.
                 if (isOpenProfile()) {
@@ -806,9 +802,9 @@ public class ProfileListView_old extends DialogActivity {
                     plm.showToast(context.getResources().getText(R.string.profile_info));
                 }
                 break;
-            case 3:
+            case MENU_HELP:
                 menu_show = true;
-                showMenuDialog(4);
+                showMenuDialog(PHONE_BOOK_INFO);
                 break;
             default:
                 break;

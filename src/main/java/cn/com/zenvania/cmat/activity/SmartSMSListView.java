@@ -235,15 +235,14 @@ public class SmartSMSListView extends DialogActivity {
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		// Item id 2 is the id that onOptionsItemSelected matches.
-		menu.add(0, 2, 1, R.string.delete_all).setIcon(
+		menu.add(0, MENU_DELETE_ALL, 1, R.string.delete_all).setIcon(
 				R.drawable.deleteall_normal);
 		return true;
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 2:
+		case MENU_DELETE_ALL:
 			showAlertDialog();
 			break;
 		}

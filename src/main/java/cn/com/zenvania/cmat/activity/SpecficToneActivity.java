@@ -280,10 +280,10 @@ public class SpecficToneActivity extends DialogActivity{
 		//第一次进来的
 		if (!firstUpdate && mIntentType != null && mIntentType.trim().equals("ProfileListEditView")) {
 			menu_show = false;
-			showMenuDialog(7);
+			showMenuDialog(PHONE_BOOK_REMIND_INFO);
 		} else if (!firstUpdate && mIntentType != null && mIntentType.trim().equals("CallHelperMain")) {
 			menu_show = false;
-			showMenuDialog(3);
+			showMenuDialog(SPECIFIC_TONE_INFO);
 		}
 		
 		
@@ -1004,24 +1004,24 @@ public class SpecficToneActivity extends DialogActivity{
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu){
-		menu.add(Menu.NONE, 1, 1, R.string.up_data).setIcon(R.drawable.ic_refresh_normal);
-		menu.add(Menu.NONE, 3, 2, R.string.help).setIcon(R.drawable.help_normal);
+		menu.add(Menu.NONE, MENU_UPDATE, 1, R.string.up_data).setIcon(R.drawable.ic_refresh_normal);
+		menu.add(Menu.NONE, MENU_HELP, 2, R.string.help).setIcon(R.drawable.help_normal);
 		return true;
 	}
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item){
 		switch(item.getItemId()){
-		case 1:
+		case MENU_UPDATE:
 			updateSpecificTone();
 			break;
-		case 3:
+		case MENU_HELP:
 			if (mIntentType != null && mIntentType.trim().equals("ProfileListEditView")) {
 				menu_show = true;
-				showMenuDialog(7);
+				showMenuDialog(PHONE_BOOK_REMIND_INFO);
 			} else if (mIntentType != null && mIntentType.trim().equals("CallHelperMain")) {
 				menu_show = true;
-				showMenuDialog(3);
+				showMenuDialog(SPECIFIC_TONE_INFO);
 			}
 			break;
 		default :
