@@ -419,7 +419,7 @@ public class AppUpdate {
 	private static void enableCheckUpdate(){
 		long currDateTime = System.currentTimeMillis();
 		CLog.i("AppUpdate","enableCheckUpdate-------currDateTime----"+currDateTime);
-		long nextCheckUpdateDateTime = Globe.lastCheckUpdateDateTime + 86400000L;
+		long nextCheckUpdateDateTime = Globe.lastCheckUpdateDateTime + Globe.AUTO_CHECK_UPDATE_DURATION;
 		CLog.i("AppUpdate","enableCheckUpdate-------nextCheckUpdateDateTime----"+nextCheckUpdateDateTime);
 	    if(nextCheckUpdateDateTime<currDateTime)
 	       nextCheckUpdateDateTime=currDateTime;

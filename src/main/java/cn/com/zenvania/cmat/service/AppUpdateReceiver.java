@@ -39,7 +39,7 @@ public class AppUpdateReceiver extends BroadcastReceiver {
             int check_update_result = data.getInt("check_update_result");
             String new_ver_app_url = data.getString("new_ver_app_url");
             
-            if (2 == check_update_result) {
+            if (AppUpdate.CHECK_UPDATE_HAS_NEW_VERSION == check_update_result) {
                 //有新版本，则出状态栏图标，点击通知进入升级界面
             	AppUpdate.enableNotifycation(context, new_ver_app_url);
             }

@@ -110,8 +110,7 @@ public class AppUpdateService extends Service {
         public void handleMessage(Message msg) {
         	Bundle data = msg.getData();
             switch (msg.what) {
-            //CHECK_UPDATE            
-            case 0:
+            case CHECK_UPDATE:
             	CLog.i("Handler CHECK_UPDATE", "CHECK_UPDATE--------------->");
             	//查询新版本
             	int check_update_result = data.getInt("check_update_result");
@@ -129,14 +128,14 @@ public class AppUpdateService extends Service {
             	}
             	break;
 
-            case 1:
+            case UPDATE_DOWNLOAD_APP_PROGRESS_DIALOG:
             	int curr_offset = data.getInt("curr_offset");
             	Bundle progress_data = new Bundle();
             	progress_data.putInt("curr_offset", curr_offset);
             	sendStateBroadcast("download_progress_update_result_intent_action", progress_data);
             	break;
 
-            case 2:
+            case UPDATE_DOWNLOAD_APP_PROGRESS_ERROR:
             	sendStateBroadcast("download_progress_update_error_intent_action", null);
             	break;	
             default:
@@ -293,7 +292,7 @@ public class AppUpdateService extends Service {
         }
 
         public int checkNewApp() {
-            int check_update_result = 0;
+            int check_update_result = AppUpdate.CHECK_UPDATE_CONNECT_ERROR;
             try {
             	CLog.i("CHECK_UPDATE_ACTION", "checkNewApp--------------->");
             	HttpParams httpParameters = new BasicHttpParams();
@@ -331,25 +330,25 @@ public class AppUpdateService extends Service {
     	        		if(resResult != null && resResult.length > 0) {   	        			
     	        			String result = resResult[0].getValue();
     	        			if ("SUCCESS".equals(result)) {
-        	            		check_update_result = 1;         	            		
+        	            		check_update_result = AppUpdate.CHECK_UPDATE_NO_NEWS;         	            		
             	            } else if ("UPDATE_VER".equals(result)) {
             	            	EntityUtils.toString(httpResponse.getEntity());
             	            	//TODO 修改解析XML内容；
             	            	newVerAppUrl = "";
-            	            	check_update_result = 2;
+            	            	check_update_result = AppUpdate.CHECK_UPDATE_HAS_NEW_VERSION;
             	            } else {
-        	            		check_update_result = 0;
+        	            		check_update_result = AppUpdate.CHECK_UPDATE_CONNECT_ERROR;
             	            }
     	        		} else {
-    	        			check_update_result = 0;
+    	        			check_update_result = AppUpdate.CHECK_UPDATE_CONNECT_ERROR;
     	        		}    	        			
     	            } else {
-    	            	check_update_result = 0;
+    	            	check_update_result = AppUpdate.CHECK_UPDATE_CONNECT_ERROR;
     	            }
     			}
             } catch (Exception e) {
                 e.printStackTrace();
-                check_update_result = 0;
+                check_update_result = AppUpdate.CHECK_UPDATE_CONNECT_ERROR;
             }
             return check_update_result;
         }
@@ -373,7 +372,7 @@ public class AppUpdateService extends Service {
 		long when = System.currentTimeMillis();
 		mNotification = new Notification(icon, tickerText, when);
 
-		mNotification.flags = mNotification.FLAG_ONGOING_EVENT;
+		mNotification.flags = Notification.FLAG_ONGOING_EVENT;
 		
 		RemoteViews contentView = new RemoteViews(getPackageName(),R.layout.download_notification_layout);
 		contentView.setTextViewText(R.id.fileName, "CommAssistant.apk");
@@ -398,7 +397,7 @@ public class AppUpdateService extends Service {
     	if (mNotification == null) {
     		return;
     	}
-    	mNotification.flags = mNotification.FLAG_AUTO_CANCEL;
+    	mNotification.flags = Notification.FLAG_AUTO_CANCEL;
     	mNotification.contentView = null;
 		mNotificationManager.cancel(0);
 	}
