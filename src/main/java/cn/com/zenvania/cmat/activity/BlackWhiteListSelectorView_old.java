@@ -59,16 +59,16 @@ public class BlackWhiteListSelectorView_old extends Activity {
 		TextView title = (TextView) findViewById(R.id.title_value);
 
 		switch (mode) {
-		case 12:
+		case BlackWhiteListView.FROM_CONTACT:
 			title.setText(R.string.black_white_list_menu_add_contact);
 			break;
-		case 13:
+		case BlackWhiteListView.FROM_INBOX:
 			title.setText(R.string.black_white_list_menu_add_inbox);
 			break;
-		case 14:
+		case BlackWhiteListView.FROM_RECORD:
 			title.setText(R.string.black_white_list_menu_add_record);
 			break;
-		case 15:
+		case BlackWhiteListView.FROM_SIM:
 			title.setText(R.string.black_white_list_menu_add_sim);
 			break;
 		default:
@@ -191,16 +191,16 @@ public class BlackWhiteListSelectorView_old extends Activity {
 		new Thread() {
 			public void run() {
 				switch (mode) {
-				case 12:
+				case BlackWhiteListView.FROM_CONTACT:
 					getContact();
 					break;
-				case 13:
+				case BlackWhiteListView.FROM_INBOX:
 					getInBox();
 					break;
-				case 14:
+				case BlackWhiteListView.FROM_RECORD:
 					getRecord();
 					break;
-				case 15:
+				case BlackWhiteListView.FROM_SIM:
 					getSIM();
 					break;
 				default:

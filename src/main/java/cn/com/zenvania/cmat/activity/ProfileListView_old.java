@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Contacts;
-import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -398,7 +397,7 @@ public class ProfileListView_old extends DialogActivity {
         CLog.v(TAG, ".............................................openService profile...................................................");
         //号码转移
 
-        Uri uri = plm.startCallForwarding(TelephonyManager.CALL_STATE_OFFHOOK);
+        Uri uri = plm.startCallForwarding(ProfileListManage.BUSY_TRANSFER);
         Globe.transfer_state = true;
         Intent callforwardingIntent = new Intent(Intent.ACTION_CALL, uri);
         callforwardingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -463,7 +462,7 @@ public class ProfileListView_old extends DialogActivity {
     private void closeProfileService(String name) {
         CLog.v(TAG, ".............................................closeService profile...................................................");
         //取消号码转移
-        Uri uri = plm.cancelCallForwarding(TelephonyManager.CALL_STATE_OFFHOOK);
+        Uri uri = plm.cancelCallForwarding(ProfileListManage.BUSY_TRANSFER);
         Intent callforwardingIntent = new Intent(Intent.ACTION_CALL, uri);
         callforwardingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(callforwardingIntent);

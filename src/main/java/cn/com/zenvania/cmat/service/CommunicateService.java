@@ -1399,7 +1399,7 @@ public class CommunicateService extends Service{
 					ProfileListManage pm=new ProfileListManage();
             		pm.creatListDB(context);
             		pm.upDateSelectProfileState(data.getString("profile_name"),"off");
-         			Uri uri = new ProfileListManage().cancelCallForwarding(2);
+         			Uri uri = new ProfileListManage().cancelCallForwarding(ProfileListManage.BUSY_TRANSFER);
          			Intent callforwardingIntent = new Intent(Intent.ACTION_CALL, uri); //"android.intent.action.CALL"
          			callforwardingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
          			startActivity(callforwardingIntent);
