@@ -314,7 +314,7 @@ public class CallHelperMain extends Activity{
 			    PendingIntent pt = PendingIntent.getActivity(mContext, 0,
 			    		notificationIntent1,
 			              PendingIntent.FLAG_UPDATE_CURRENT);
-			  notification.flags = 2;
+			  notification.flags = Notification.FLAG_ONGOING_EVENT;
 			    notification.setLatestEventInfo(mContext, title, content,
 			    		pt);
 			    nm.notify(notification_id, notification);

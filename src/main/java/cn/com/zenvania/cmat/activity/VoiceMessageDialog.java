@@ -396,7 +396,7 @@ public class VoiceMessageDialog extends Activity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			Bundle bundle = intent.getExtras();
 			Message msg = handler.obtainMessage();
-			msg.what = 0; // Msg ID
+			msg.what = MESSAGE_DOWNLOAD_PREPARE;
 			msg.setData(bundle);
 			handler.sendMessage(msg);
 		}

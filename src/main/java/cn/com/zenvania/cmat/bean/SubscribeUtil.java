@@ -82,15 +82,15 @@ public class SubscribeUtil {
 	}
 
 	public String getSubscribeSMSContent() {
-		return preferences.getString(CMD_CONTENT + Integer.toString(0), "");
+		return preferences.getString(CMD_CONTENT + Integer.toString(Globe.SUBSCRIBE_BY_SMS), "");
 	}
 
 	public String getSubscribeSMSNumber() {
-		return preferences.getString(CMD_CODE + Integer.toString(0), "");
+		return preferences.getString(CMD_CODE + Integer.toString(Globe.SUBSCRIBE_BY_SMS), "");
 	}
 
 	public String getSubscribeSMSDesc() {
-		return preferences.getString(CMD_DESC + Integer.toString(0), "");
+		return preferences.getString(CMD_DESC + Integer.toString(Globe.SUBSCRIBE_BY_SMS), "");
 	}
 
 	public void setSubscribeVer(String verStr) {

@@ -298,11 +298,11 @@ public class AppUpdateService extends Service {
             	HttpParams httpParameters = new BasicHttpParams();
     			// Set the timeout in milliseconds until a connection is established.
     			// 30 seconds
-    			int timeoutConnection = 30000;
+    			int timeoutConnection = Globe.TIMEOUT_CONNECTION;
     			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
     			// Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout
     			// for waiting for data 45 seconds
-    			int timeoutSocket = 45000;
+    			int timeoutSocket = Globe.TIMEOUT_SOCKET;
     			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
     			// Set the HttpClient with the  parameters.

@@ -201,11 +201,11 @@ public class CommunicateService extends Service{
 		
 		HttpParams httpParameters = new BasicHttpParams();
 		// Set the timeout in milliseconds until a connection is established.
-		int timeoutConnection = 30000;
+		int timeoutConnection = Globe.TIMEOUT_CONNECTION;
 		CLog.v(TAG, ">>>>>>>>>>>>>>设置超时时间："+timeoutConnection+"<<<<<<<<<<<<<<");
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		// Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data. 
-		int timeoutSocket = 45000;
+		int timeoutSocket = Globe.TIMEOUT_SOCKET;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		CLog.v(TAG, ">>>>>>>>>>>>>>建立链接方式：HttpClient<<<<<<<<<<<<<<");
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
@@ -869,10 +869,10 @@ public class CommunicateService extends Service{
 		public void run(){
 			HttpParams httpParameters = new BasicHttpParams();
 			// Set the timeout in milliseconds until a connection is established.
-			int timeoutConnection = 30000;
+			int timeoutConnection = Globe.TIMEOUT_CONNECTION;
 			HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 			// Set the default socket timeout (SO_TIMEOUT) in milliseconds which is the timeout for waiting for data. 
-			int timeoutSocket = 45000;
+			int timeoutSocket = Globe.TIMEOUT_SOCKET;
 			HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 			HttpClient httpClient = new DefaultHttpClient(httpParameters);
 			try {				
