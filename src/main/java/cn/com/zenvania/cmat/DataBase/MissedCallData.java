@@ -26,7 +26,7 @@ public class MissedCallData extends AbstractTable {
 	private static boolean isTableExist = false; // 表是否存在
 	public static final String TIME_FORMAT = "2000-01-01 01:00:00"; //时间的格式
 	private Context mContext;
-	public final static int ONE_WEEK = 1000*60*60*24*2;//表中数据的保留时长(毫秒)
+	public final static int TWO_DAYS = 1000*60*60*24*2;//表中数据的保留时长(毫秒)
 
 	public MissedCallData(Context ct) {
 		super(ct);
@@ -209,18 +209,18 @@ public class MissedCallData extends AbstractTable {
 		}
 	}
 
-	public void saveOneWeekData() {
+	public void saveTwoDaysData() {
 		String systemTime=DateTimeUtil.getStringDate();
 		if(systemTime!=null){
-			String before_week_time=DateTimeUtil.getBeforeDate(systemTime,ONE_WEEK);
+			String before_two_days_time=DateTimeUtil.getBeforeDate(systemTime,TWO_DAYS);
 			Cursor c=getAllMissed();
 			while(c.moveToNext()){
 				String time=c.getString(c.getColumnIndex(TIME));
-				CLog.d(TAG, "before_week_time="+before_week_time);
+				CLog.d(TAG, "before_two_days_time="+before_two_days_time);
 				CLog.d(TAG, "save="+time);
 				String id=c.getString(c.getColumnIndex(ID));
-				if(time.compareTo(before_week_time)<0){
-					CLog.d(TAG, "time.compareTo(before_week_tim");
+				if(time.compareTo(before_two_days_time)<0){
+					CLog.d(TAG, "time.compareTo(before_two_days_time");
 					deleteRow(id);
 				}
 			}

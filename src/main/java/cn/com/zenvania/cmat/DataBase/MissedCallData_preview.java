@@ -14,7 +14,7 @@ public class MissedCallData_preview extends AbstractTable {
 
     public static final String TABLE_NAME = "missed_call_preview";
     
-    public final static int ThreeDays = 2 * 24 * 60 * 60 * 1000;// 2 days
+    public final static int TWO_DAYS = 2 * 24 * 60 * 60 * 1000;// 2 days
     
     private static boolean isTableExist = false;
     static final String ID="_id"; 
@@ -275,20 +275,20 @@ public class MissedCallData_preview extends AbstractTable {
     	return ret > 0;
     }
     
-    public void saveThreeDayData(){
+    public void saveTwoDaysData(){
         String systemTime=DateTimeUtil.getStringDate();
-        String before_week_time=null;
+        String before_two_days_time=null;
         if(systemTime!=null){
-        	before_week_time=DateTimeUtil.getBeforeDate(systemTime,ThreeDays);
-	        CLog.d(TAG, "saveOneWeek  before week="+before_week_time);
+        	before_two_days_time=DateTimeUtil.getBeforeDate(systemTime,TWO_DAYS);
+	        CLog.d(TAG, "saveTwoDaysData  before="+before_two_days_time);
 	        
 	        Cursor c = getAllMissed();
 	        while (c.moveToNext()) {
 	        	String time = c.getString(c.getColumnIndex(TIME));
 	        	String caller = c.getString(c.getColumnIndex(CALLER_NUMBER));
 	        	CLog.d(TAG, "save="+time);
-	        	if(time.compareTo(before_week_time)<0){
-	        		CLog.d(TAG, "saveOneWeekData delete="+caller);
+	        	if(time.compareTo(before_two_days_time)<0){
+	        		CLog.d(TAG, "saveTwoDaysData delete="+caller);
 	        		deleteRow(caller);
 	        	}
 	        }

@@ -80,9 +80,9 @@ public class SpecificToneListDataBase extends AbstractTable {
        
     	 SQLiteDatabase db = mConn.getConnection();
     	
-    	 String[] columns1 = new String[] {ID, RING_NAME, RING_URL,RING_DESC, RING_TYPE, TAB_TYPE, IS_DOWNLOAD, SET_TIME};
+    	 String[] columns = new String[] {ID, RING_NAME, RING_URL,RING_DESC, RING_TYPE, TAB_TYPE, IS_DOWNLOAD, SET_TIME};
          
-         Cursor cursor =  db.query(TABLE_NAME, columns1, null, null,null, null,SET_TIME +" desc");
+         Cursor cursor =  db.query(TABLE_NAME, columns, null, null,null, null,SET_TIME +" desc");
          
          return cursor;
     }

@@ -25,9 +25,9 @@ public class DomAllSynParser extends BaseAllSynParser
 
 	static final String TAG = "DomAllSynParser";
 	
-	public DomAllSynParser(String feedUrl) 
+	public DomAllSynParser(String xml) 
 	{
-		super(feedUrl);
+		super(xml);
 	}
 
 	public List<SettingSyn> parse() 

@@ -64,14 +64,14 @@ public class ErrorStatus
 					
 					if (name.equalsIgnoreCase("error"))
 					{
-						NodeList poList = property.getChildNodes();
-						for (int k = 0; k < poList.getLength(); k++)
+						NodeList errorFields = property.getChildNodes();
+						for (int k = 0; k < errorFields.getLength(); k++)
 						{
-							Node poa_status = poList.item(k);
-							String poa_name = poa_status.getNodeName();
-							if (poa_name.equalsIgnoreCase("error-code"))
+							Node errorField = errorFields.item(k);
+							String fieldName = errorField.getNodeName();
+							if (fieldName.equalsIgnoreCase("error-code"))
 							{
-								String code = poa_status.getFirstChild().getNodeValue();
+								String code = errorField.getFirstChild().getNodeValue();
 								
 								if (!error_code.equals(code))
 								{
@@ -80,16 +80,16 @@ public class ErrorStatus
 							}
 							
 							if(Locale.getDefault().getLanguage().equalsIgnoreCase("zh")){
-								if (poa_name.equalsIgnoreCase("error-reason"))
+								if (fieldName.equalsIgnoreCase("error-reason"))
 								{
-									error_reason = poa_status.getFirstChild().getNodeValue();
+									error_reason = errorField.getFirstChild().getNodeValue();
 									flag = true;
 									break;
 								}
 							}else{
-								if (poa_name.equalsIgnoreCase("error-reason_en"))
+								if (fieldName.equalsIgnoreCase("error-reason_en"))
 								{
-									error_reason = poa_status.getFirstChild().getNodeValue();
+									error_reason = errorField.getFirstChild().getNodeValue();
 									flag = true;
 									break;
 								}

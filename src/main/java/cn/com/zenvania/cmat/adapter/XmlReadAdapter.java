@@ -51,8 +51,8 @@ public class XmlReadAdapter
 				XMLReader xr = sp.getXMLReader();
 				disableExternalEntities(xr);
 				
-				XmlReadHandler theGameHandler = new XmlReadHandler(context);
-				xr.setContentHandler(theGameHandler);
+				XmlReadHandler handler = new XmlReadHandler(context);
+				xr.setContentHandler(handler);
 				
 				xr.parse(source);
 				
@@ -85,8 +85,8 @@ public class XmlReadAdapter
 				XMLReader xr = sp.getXMLReader();
 				disableExternalEntities(xr);
 				
-				XmlReadHandler theGameHandler = new XmlReadHandler();
-				xr.setContentHandler(theGameHandler);
+				XmlReadHandler handler = new XmlReadHandler();
+				xr.setContentHandler(handler);
 				
 				xr.parse(source);
 				
@@ -115,8 +115,8 @@ public class XmlReadAdapter
 			XMLReader xmlreader = parser.getXMLReader();
 			disableExternalEntities(xmlreader);
 			
-			XmlReadHandler theGameHandler = new XmlReadHandler();
-			xmlreader.setContentHandler(theGameHandler);
+			XmlReadHandler handler = new XmlReadHandler();
+			xmlreader.setContentHandler(handler);
 			
 			in = url.openStream();
 			InputSource is = new InputSource(in);

@@ -120,7 +120,7 @@ public class XmlReadHandler extends DefaultHandler {
 	private String mMCaller;
 	private String mMTime;
 	private String mMMsgName;
-    private String MMMsgUrl;
+    private String mMMsgUrl;
 	
 	
 	/**specfic tone**/
@@ -228,7 +228,7 @@ public class XmlReadHandler extends DefaultHandler {
 			mMCaller = "";
 			mMTime = "";
 			mMMsgName = "";
-            MMMsgUrl = "";
+            mMMsgUrl = "";
 		}
 	}
 
@@ -258,7 +258,7 @@ public class XmlReadHandler extends DefaultHandler {
 			}
 		}else if (FSM.FSM_VOICE_MAIL == mState){
 			if(VOICE_RECORD.equals(nodeName)){
-                mVoiceMailUtil.addVoiceMail(mMCaller, mMTime, mMMsgName, MMMsgUrl);
+                mVoiceMailUtil.addVoiceMail(mMCaller, mMTime, mMMsgName, mMMsgUrl);
 			}
 		}else if(FSM.FSM_SPECFIC_TONE == mState){
 			if(RING_RECORD.equals(nodeName)){
@@ -383,7 +383,7 @@ public class XmlReadHandler extends DefaultHandler {
 		}
 
         if(MESSAGE_URL.equals(mNodeName)){
-            MMMsgUrl = mNodeValue;
+            mMMsgUrl = mNodeValue;
         }
 		
 	}

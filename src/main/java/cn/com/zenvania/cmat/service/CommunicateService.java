@@ -1169,7 +1169,7 @@ public class CommunicateService extends Service{
 						XmlReadAdapter.getXmlStr(mContext,body);
 					// save current week data
 					MissedCallData dbMissedCall = new MissedCallData(mContext);
-					dbMissedCall.saveOneWeekData();
+					dbMissedCall.saveTwoDaysData();
 					
 					// update time for latest missed call
 					Iterator<String> iterator=Globe.treeMissCall.iterator();
@@ -1195,7 +1195,7 @@ public class CommunicateService extends Service{
 					Globe.treeMissCall.clear();
 					// preview data save to the latest 3 days
 					MissedCallData_preview dbMissedCall_Preview = new MissedCallData_preview(mContext);
-					dbMissedCall_Preview.saveThreeDayData();
+					dbMissedCall_Preview.saveTwoDaysData();
 					// update time in preview database
 					Cursor c = dbMissedCall_Preview.queryTable();
 					String caller;
@@ -1815,7 +1815,7 @@ public class CommunicateService extends Service{
 				}
 				
 				MissedCallData dbMissedCall = new MissedCallData(mContext);
-				dbMissedCall.saveOneWeekData();
+				dbMissedCall.saveTwoDaysData();
 				while (iterator.hasNext()) {
 					String Tree=iterator.next();
 					dbMissedCall_temp.filterMissed(Tree);
@@ -1824,7 +1824,7 @@ public class CommunicateService extends Service{
 				// preview data save to the latest 3 days
 				
 				MissedCallData_preview dbMissedCall_Preview = new MissedCallData_preview(mContext);
-				dbMissedCall_Preview.saveThreeDayData();
+				dbMissedCall_Preview.saveTwoDaysData();
 				// update time in preview database
 				Cursor c = dbMissedCall_Preview.queryTable();
 				String caller;
