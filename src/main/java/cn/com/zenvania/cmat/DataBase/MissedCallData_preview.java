@@ -88,7 +88,7 @@ public class MissedCallData_preview extends AbstractTable {
     // insert record to the table if is the latest one
     public long insertNewRercord(String callerNum, String time)
     {
-    	SharedPreferences settings= mContext.getSharedPreferences("missed_call_preference", mContext.MODE_PRIVATE);
+    	SharedPreferences settings= mContext.getSharedPreferences("missed_call_preference", Context.MODE_PRIVATE);
 	    String timeGate = settings.getString("latest_update_time", "2000-01-01 01:00:00");
 	    
     	if(time.compareTo(timeGate)<=0)
@@ -351,7 +351,7 @@ public class MissedCallData_preview extends AbstractTable {
     
     // update time and unread flag of a caller if the new time is newer
     public void updateCallSize(String num, String time){
-    	SharedPreferences settings=mContext.getSharedPreferences("missed_call_preference", mContext.MODE_PRIVATE);
+    	SharedPreferences settings=mContext.getSharedPreferences("missed_call_preference", Context.MODE_PRIVATE);
 	    String timeGate = settings.getString("latest_update_time", "2000-01-01 01:00:00");
 
     	if(time.compareTo(timeGate)<=0)
@@ -394,10 +394,7 @@ public class MissedCallData_preview extends AbstractTable {
 	 * 删除missed call preview表
 	 */
 	public void delTable(){
-		StringBuilder s = new StringBuilder();
-		s.append("drop table ");
-		s.append(TABLE_NAME);
-		String deleteTableName = s.toString();
+		String deleteTableName = "drop table " + TABLE_NAME;
 		
 		SQLiteDatabase db = mConn.getConnection();
 		

@@ -922,8 +922,7 @@ public class CallHelperMain extends Activity{
 
 		boolean returnValue = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			final PackageManager pm;
-			pm = getPackageManager();
+			final PackageManager pm = getPackageManager();
 			Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(
 					Intent.CATEGORY_HOME);
 			ResolveInfo homeInfo = pm.resolveActivity(intent, 0);

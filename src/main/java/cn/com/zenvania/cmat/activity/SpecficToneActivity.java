@@ -686,8 +686,8 @@ public class SpecficToneActivity extends DialogActivity{
 		entityBody.append("</calling-ring></mas>");
 		
 		String res = entityBody.toString(); 
-		Log.v("SpecificToneThread", "=====res===="+res.toString());
-		return entityBody.toString();
+		Log.v("SpecificToneThread", "=====res===="+res);
+		return res;
 	}
 
 	private void processPlayTone() {

@@ -17,8 +17,8 @@ public class AreaQueryUtil {
 					Integer child = Integer.valueOf(key);
 					// 每个节点占两字节：最高位为1时其余位为城市编号，否则为下一节点序号
 					children = (children * 10 + child) * 2;
-					Integer ln = (int) digits[children];
-					Integer rn = (int) digits[children + 1];
+					int ln = digits[children];
+					int rn = digits[children + 1];
 					String binStr = fillBinary(Integer.toBinaryString(ln & 0xff));
 					String rnBin = fillBinary(Integer.toBinaryString(rn & 0xff));
 					int mark = Integer.valueOf(binStr.substring(0, 1));

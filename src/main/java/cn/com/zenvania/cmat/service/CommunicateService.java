@@ -363,7 +363,6 @@ public class CommunicateService extends Service{
 				String content = (String) res.get("content"); // points.xml
 				CLog.v(TAG, "Login response:"+content);
 				Globe.SESSION_ID = responseSessionId; // SESSION_ID
-				new XmlReadAdapter();
 				XmlReadAdapter.getXmlStr(this, content);
 				if ("UPDATE_VER".equals(responseResult1))
 				Globe.AppUpdate=true;

@@ -140,7 +140,7 @@ public class PhoneAttrReceiver extends BroadcastReceiver {
 				return;
 			}
 			
-			CLog.v(TAG, "incoming Actio>>>>>>>>>>>>>>>>>>>>>>>>>>" + intent.getAction().toString());        
+			CLog.v(TAG, "incoming Actio>>>>>>>>>>>>>>>>>>>>>>>>>>" + intent.getAction());        
 			if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
 				
 		        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
