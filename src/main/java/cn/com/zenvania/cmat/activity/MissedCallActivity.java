@@ -473,8 +473,8 @@ public class MissedCallActivity extends DialogActivity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// 得到用户在该元素上点击的 序号，分别对应唯个值
-						String number = ((TreeElement) parentArrayList.get(focusIndex)).getNumber();
-						String caller = ((TreeElement) parentArrayList.get(focusIndex)).getCaller();			
+						String number = parentArrayList.get(focusIndex).getNumber();
+						String caller = parentArrayList.get(focusIndex).getCaller();			
 
 						switch (which) {
 							case 0: {
@@ -495,8 +495,8 @@ public class MissedCallActivity extends DialogActivity {
 							}
 							case 2: {
 								
-							    final String blackPhone= ((TreeElement) parentArrayList.get(focusIndex)).getNumber();
-								final String blackName = ((TreeElement) parentArrayList.get(focusIndex)).getCaller();	
+							    final String blackPhone= parentArrayList.get(focusIndex).getNumber();
+								final String blackName = parentArrayList.get(focusIndex).getCaller();	
 								new AlertDialog.Builder(
 										mContext)
 										.setTitle(
@@ -528,9 +528,9 @@ public class MissedCallActivity extends DialogActivity {
 							}
 							case 3: {
 							
-								final String whitePhone = ((TreeElement) parentArrayList.get(focusIndex)).getNumber();
-								final String whiteName = ((TreeElement) parentArrayList
-										.get(focusIndex)).getCaller();
+								final String whitePhone = parentArrayList.get(focusIndex).getNumber();
+								final String whiteName = parentArrayList
+										.get(focusIndex).getCaller();
 								// 弹出设置对话框
 								new AlertDialog.Builder(mContext)
 										.setTitle(
@@ -572,7 +572,7 @@ public class MissedCallActivity extends DialogActivity {
 												TreeElement tree = parentArrayList.get(focusIndex);
 												Log.d(TAG, tree.getDate());
 												Log.d(TAG, tree.getId());
-												TreeElement treeElement = (TreeElement) parentArrayList.get(focusIndex);
+												TreeElement treeElement = parentArrayList.get(focusIndex);
 												// A caller row deletes its preview row and all its
 												// calls. A child row deletes only that call: if it
 												// was the caller's last one (count 1), the preview
@@ -583,8 +583,8 @@ public class MissedCallActivity extends DialogActivity {
 													dbMissedCall_Preview.deleteRow(caller);
 													dbMissedCall.deleteCallNum(caller);
 												} else {												
-													TreeElement childerElement = (TreeElement) parentArrayList.get(focusIndex);
-													String caller = childerElement.getNumber();
+													TreeElement childElement = parentArrayList.get(focusIndex);
+													String caller = childElement.getNumber();
 													Cursor c = dbMissedCall.querySameNum(caller);
 													if (c.getCount() - 1 == 0) {
 														dbMissedCall.deleteRow(treeElement.getId());
@@ -688,12 +688,12 @@ public class MissedCallActivity extends DialogActivity {
 				dbMissedCall_Preview.updateIsExpanded(parentArrayList.get(index).getNumber(), 0);
 				CLog.d(TAG, "updateIsExpanded id="+parentArrayList.get(index).getId());
 				parentArrayList.get(index).setExpanded(false);
-				TreeElement pdfOutlineElement = parentArrayList.get(index);
+				TreeElement element = parentArrayList.get(index);
 				ArrayList<TreeElement> temp = new ArrayList<TreeElement>();
 				// Walks the rows after the caller until the next row whose level is not deeper,
 				// which is the next caller. Each child passed is marked read and collected.
 				for (int i = index + 1; i < parentArrayList.size(); i++) {
-					if (pdfOutlineElement.getLevel() >= parentArrayList.get(i)
+					if (element.getLevel() >= parentArrayList.get(i)
 							.getLevel()) {
 						dbMissedCall_Preview.updateIsExpanded(
 								parentArrayList.get(index).getNumber(), 0);
@@ -723,13 +723,13 @@ public class MissedCallActivity extends DialogActivity {
 				int level = parentArrayList.get(index).getLevel();
 				// Children are inserted at index+1+i in the order they appear in childArrayList,
 				// which is the order setListData read them from querySameNum.
-				for (TreeElement pdfOutlineElement : childArrayList) {
-					if (pdfOutlineElement.getParent() == parentArrayList
+				for (TreeElement element : childArrayList) {
+					if (element.getParent() == parentArrayList
 							.get(index).getId()) {
-						dbMissedCall.updateIsRead( pdfOutlineElement.getId());
-						pdfOutlineElement.setLevel(level + 1);
-						pdfOutlineElement.setExpanded(false);
-						parentArrayList.add(index + 1 + i, pdfOutlineElement);
+						dbMissedCall.updateIsRead( element.getId());
+						element.setLevel(level + 1);
+						element.setExpanded(false);
+						parentArrayList.add(index + 1 + i, element);
 						i++;
 					}
 				}
@@ -1204,10 +1204,10 @@ public class MissedCallActivity extends DialogActivity {
 					@Override
 					public void onClick(View v) {
 						if (!mfilelist.get(position).isExpanded()) {
-							for (TreeElement pdfOutlineElement : childArrayList) {
-								if (pdfOutlineElement.getParent()==parentArrayList.get(position).getId()) {
-									pdfOutlineElement.setCallPhone(true);
-									dbMissedCall.updateIsCallPhone(pdfOutlineElement.getId());
+							for (TreeElement element : childArrayList) {
+								if (element.getParent()==parentArrayList.get(position).getId()) {
+									element.setCallPhone(true);
+									dbMissedCall.updateIsCallPhone(element.getId());
 									break;
 								}
 							}

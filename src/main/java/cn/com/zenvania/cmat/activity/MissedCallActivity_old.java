@@ -593,8 +593,8 @@ public class MissedCallActivity_old extends DialogActivity
 												dbMissedCall_Preview.deleteRow(caller);
 												dbMissedCall.deleteCallNum(caller);
 											}else{
-												TreeElement childerElement=parentArrayList.get(focusIndex);
-												String caller=childerElement.getNumber();
+												TreeElement childElement=parentArrayList.get(focusIndex);
+												String caller=childElement.getNumber();
 												Cursor c = dbMissedCall.querySameNum(caller);
 												if((c.getCount()-1) == 0)
 												{
@@ -713,12 +713,12 @@ public class MissedCallActivity_old extends DialogActivity
 				CLog.d(TAG,"updateIsExpanded id="+parentArrayList.get(position).getId());
 				parentArrayList.get(position).setExpanded(false);		
 						
-				TreeElement pdfOutlineElement=parentArrayList.get(position);
+				TreeElement element=parentArrayList.get(position);
 				ArrayList<TreeElement> temp = new ArrayList<TreeElement>();
 			
 					for (int i = position + 1; i < parentArrayList.size(); i++)
 					{					
-						if (pdfOutlineElement.getLevel() >= parentArrayList.get(i).getLevel())
+						if (element.getLevel() >= parentArrayList.get(i).getLevel())
 						{
 							dbMissedCall_Preview.updateIsExpanded(parentArrayList.get(position).getNumber(),0);
 							break;
@@ -747,16 +747,16 @@ public class MissedCallActivity_old extends DialogActivity
 				level=level+1;
 				int j=1;
 				//得到几个相同号码的
-				for (TreeElement pdfOutlineElement : childArrayList)
+				for (TreeElement element : childArrayList)
 				{
-					if (pdfOutlineElement.getParent() == parentArrayList.get(position).getId())
+					if (element.getParent() == parentArrayList.get(position).getId())
 					{
-						pdfOutlineElement.setLevel(level);
-						pdfOutlineElement.setExpanded(false);
+						element.setLevel(level);
+						element.setExpanded(false);
 						
 						
-						dbMissedCall.updateIsRead(pdfOutlineElement.getId());
-						parentArrayList.add(position + j, pdfOutlineElement);
+						dbMissedCall.updateIsRead(element.getId());
+						parentArrayList.add(position + j, element);
 						j++;
 					}
 				}
@@ -1319,10 +1319,10 @@ public class MissedCallActivity_old extends DialogActivity
 					public void onClick(View v)
 					{	
 						if(!mfilelist.get(position).isExpanded()){
-							for(TreeElement pdfOutlineElement:childArrayList){							
-								if(pdfOutlineElement.getParent()==parentArrayList.get(position).getId()){
-									pdfOutlineElement.setCallPhone(true);
-									dbMissedCall.updateIsCallPhone(pdfOutlineElement.getId());
+							for(TreeElement element:childArrayList){							
+								if(element.getParent()==parentArrayList.get(position).getId()){
+									element.setCallPhone(true);
+									dbMissedCall.updateIsCallPhone(element.getId());
 									break;
 								}
 							}			
