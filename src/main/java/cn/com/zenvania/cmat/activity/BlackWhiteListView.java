@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -45,12 +44,6 @@ public class BlackWhiteListView extends DialogActivity {
 	TabWidget tw;
 	ListView black_list, white_list;
 	BlackWhiteListManager bw_manger;
-
-	final int MENU_USER = Menu.FIRST;
-	final int MENU_CONTOCT = Menu.FIRST + 1;
-	final int MENU_INBOX = Menu.FIRST + 2;
-	final int MENU_RECORD = Menu.FIRST + 3;
-	final int MENU_SIM = Menu.FIRST + 4;
 
 	AlertDialog.Builder builder;
 	AlertDialog ad;
